@@ -79,6 +79,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.transform.Result;
@@ -458,13 +459,13 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 			foWriter = new OutputStreamWriter(new BufferedOutputStream(
 					foOutputStream), ENCODING);
 
-			Stopwatch watch = new Stopwatch().start();
+			Stopwatch watch = Stopwatch.createStarted();
 
 			this.velocityRenderer.writeEncodedBodyForContent(foWriter,
 					foTemplateName, foTemplateContent, velocityContext);
 
 			log.debug(String.format("Velocity rendering completed in %d ms",
-					watch.stop().elapsedMillis()));
+					watch.stop().elapsed(TimeUnit.MILLISECONDS)));
 		} catch (Exception ex) {
 			// Any rendering failure replaces the partial FO with an error page, and the exception
 			// is not rethrown.
@@ -551,12 +552,12 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 
 			// Step 5: Start XSLT transformation and FOP processing
 			try {
-				Stopwatch watch = new Stopwatch().start();
+				Stopwatch watch = Stopwatch.createStarted();
 
 				transformer.transform(source, result);
 
 				log.debug(String.format("FOP rendering completed in %d ms",
-						watch.stop().elapsedMillis()));
+						watch.stop().elapsed(TimeUnit.MILLISECONDS)));
 			} catch (Exception ex) {
 				// Close the streams before rewriting the files, so that the
 				// damaged and already opened "pdfTempFile" is not kept locked by a live stream

@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -161,12 +162,12 @@ public class PdfRendererTool {
 			InputStream in = new ByteArrayInputStream(html.getBytes("UTF-8"));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			Stopwatch watch = new Stopwatch().start();
+			Stopwatch watch = Stopwatch.createStarted();
 			tidy.parse(in, out);
 
 			// Only runs longer than 10 ms are logged.
-			if (watch.stop().elapsedMillis() > 10) {
-				log.debug(String.format("JTidy rendered in %d ms", watch.elapsedMillis()));
+			if (watch.stop().elapsed(TimeUnit.MILLISECONDS) > 10) {
+				log.debug(String.format("JTidy rendered in %d ms", watch.elapsed(TimeUnit.MILLISECONDS)));
 			}
 
 			xhtml = out.toString("UTF-8");
@@ -217,7 +218,7 @@ public class PdfRendererTool {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			// Create transformer
-			Stopwatch watch = new Stopwatch().start();
+			Stopwatch watch = Stopwatch.createStarted();
 
 			// Factory and transformer are built once per tool instance and reused. A Transformer
 			// is not thread-safe, so one instance must not serve concurrent renders.
@@ -230,18 +231,18 @@ public class PdfRendererTool {
 						.getResourceAsStream("html-to-fo.xsl")));
 			}
 
-			if (watch.stop().elapsedMillis() > 10) {
-				log.debug(String.format("XML transformer created in %d ms", watch.elapsedMillis()));
+			if (watch.stop().elapsed(TimeUnit.MILLISECONDS) > 10) {
+				log.debug(String.format("XML transformer created in %d ms", watch.elapsed(TimeUnit.MILLISECONDS)));
 			}
 
 			// Transform XHTML to FO
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
-			Stopwatch watch2 = new Stopwatch().start();
+			Stopwatch watch2 = Stopwatch.createStarted();
 			transformer.transform(new StreamSource(new StringReader(xhtml)), new StreamResult(out));
 
-			if (watch2.stop().elapsedMillis() > 10) {
-				log.debug(String.format("XML transformed in %d ms", watch2.elapsedMillis()));
+			if (watch2.stop().elapsed(TimeUnit.MILLISECONDS) > 10) {
+				log.debug(String.format("XML transformed in %d ms", watch2.elapsed(TimeUnit.MILLISECONDS)));
 			}
 		} catch (Exception ex) {
 			// On failure, whatever was written (possibly empty) is returned. transformHtmlToFo

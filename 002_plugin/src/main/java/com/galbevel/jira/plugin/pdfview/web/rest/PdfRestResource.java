@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
@@ -222,7 +223,7 @@ public class PdfRestResource {
 
         Map<String, Object> additionalModel = buildAdditionalContext(view, searchRequest);
         // Used only for the debug timing below.
-        Stopwatch watch = new Stopwatch().start();
+        Stopwatch watch = Stopwatch.createStarted();
 
         RenderingResult renderingResult = this.issuePdfRenderer.render(
                 this.jiraAuthenticationContext,
@@ -234,7 +235,7 @@ public class PdfRestResource {
         );
 
         log.debug(String.format("Search request view <%s> (%d issues) rendered in %d ms",
-                view.getName(), issues.size(), watch.stop().elapsedMillis()));
+                view.getName(), issues.size(), watch.stop().elapsed(TimeUnit.MILLISECONDS)));
 
         return renderingResult;
     }
@@ -262,7 +263,7 @@ public class PdfRestResource {
         Map<String, Object> additionalModel = this.buildAdditionalContext(view, null);
         additionalModel.put("dashboardId", dashboardId);
 
-        Stopwatch watch = new Stopwatch().start();
+        Stopwatch watch = Stopwatch.createStarted();
         // Dashboard content comes from the dashboard ID in the model, not from issues, so the
         // issue list is empty.
         RenderingResult result = this.issuePdfRenderer.render(
@@ -274,7 +275,7 @@ public class PdfRestResource {
                 additionalModel
         );
 
-        log.debug(String.format("Dashboard view <%s> rendered in %d ms", view.getName(), watch.stop().elapsedMillis()));
+        log.debug(String.format("Dashboard view <%s> rendered in %d ms", view.getName(), watch.stop().elapsed(TimeUnit.MILLISECONDS)));
 
         return result;
     }

@@ -1,0 +1,41 @@
+// Stand-in of Jira's project: a project of the host's data file.
+package com.atlassian.jira.project;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jirahost.JiraData;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Project {
+    public long id;
+    public String key;
+    public String name;
+    public String lead;
+    /** Groups whose members may browse the project; empty means every signed-in user. */
+    public List<String> browseGroups = new ArrayList<>();
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ApplicationUser getProjectLead() {
+        return JiraData.get().user(lead);
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}

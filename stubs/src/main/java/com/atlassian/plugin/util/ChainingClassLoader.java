@@ -1,0 +1,50 @@
+// Stand-in of the chaining class loader: finds a class or resource in each of its loaders in turn.
+package com.atlassian.plugin.util;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+public class ChainingClassLoader extends ClassLoader {
+    private final ClassLoader[] loaders;
+
+    public ChainingClassLoader(ClassLoader... loaders) {
+        super(null);
+        this.loaders = loaders;
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        for (ClassLoader loader : loaders) {
+            try {
+                return loader.loadClass(name);
+            } catch (ClassNotFoundException e) {
+                // try the next loader
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+    @Override
+    protected URL findResource(String name) {
+        for (ClassLoader loader : loaders) {
+            URL url = loader.getResource(name);
+            if (url != null) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected Enumeration<URL> findResources(String name) throws IOException {
+        List<URL> urls = new ArrayList<>();
+        for (ClassLoader loader : loaders) {
+            urls.addAll(Collections.list(loader.getResources(name)));
+        }
+        return Collections.enumeration(urls);
+    }
+}

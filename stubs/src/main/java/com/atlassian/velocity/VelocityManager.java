@@ -1,0 +1,5 @@
+// Stand-in of Jira's Velocity manager type.
+package com.atlassian.velocity;
+
+public interface VelocityManager {
+}
