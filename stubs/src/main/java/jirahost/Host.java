@@ -4,6 +4,7 @@ package jirahost;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.io.File;
@@ -65,6 +66,7 @@ public class Host {
             plugins.add(plugin);
             if (plugin.restPath() != null) {
                 DefaultResourceConfig config = new DefaultResourceConfig();
+                config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
                 config.getSingletons().addAll(plugin.restResources());
                 config.getSingletons().add(new JacksonJsonProvider());
                 context.addServlet(new ServletHolder(new ServletContainer(config)), "/rest" + plugin.restPath() + "/*");

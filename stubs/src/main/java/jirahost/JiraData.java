@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -37,8 +38,10 @@ public class JiraData {
     public Map<String, StoredTables> activeObjects = new HashMap<>();
 
     /** Folder that relative attachment paths are read from (the data file's folder). */
+    @JsonIgnore
     public File dataDir = new File(".");
     /** Jira's home folder (charts, thumbnails, dev-mode files). */
+    @JsonIgnore
     public File home = new File(System.getProperty("java.io.tmpdir"), "jira-home");
 
     public static JiraData get() {

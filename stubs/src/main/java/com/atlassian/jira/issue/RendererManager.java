@@ -188,12 +188,12 @@ public class RendererManager {
 
     /**
      * "!name!" as an image: an attachment of the issue of that name is shown from its attachment URL
-     * ("!name|thumbnail!" from its thumbnail URL); another name without spaces, with a dot or slash, is used as the address.
+     * ("!name|thumbnail!" from its thumbnail URL); an address (a name with a slash and no spaces) is used as it is.
      * Null when it is no image.
      */
     private static String image(String name, String parameters, Issue issue) {
         Attachment attachment = null;
-        if (issue != null && issue.getAttachments() != null) {
+        if (issue != null) {
             for (Attachment candidate : issue.getAttachments()) {
                 if (name.equals(candidate.getFilename())) {
                     attachment = candidate;
@@ -204,7 +204,7 @@ public class RendererManager {
         if (attachment != null) {
             boolean thumbnail = parameters != null && parameters.substring(1).trim().equals("thumbnail");
             src = "/secure/" + (thumbnail ? "thumbnail" : "attachment") + "/" + attachment.getId() + "/" + urlEncode(name);
-        } else if (!name.matches(".*\\s.*") && (name.contains(".") || name.contains("/"))) {
+        } else if (name.contains("/") && !name.matches(".*\\s.*")) {
             src = name;
         } else {
             return null;
