@@ -9,19 +9,18 @@ import com.galbevel.jira.plugin.betterexcel.api.XlsApi;
 import com.galbevel.jira.plugin.betterexcel.renderer.IssueXlsRenderer;
 import com.galbevel.jira.plugin.betterexcel.web.action.ManageXlsViewsAction;
 
-import jirahost.JiraData;
 import jirahost.PluginContainer;
+import jirahost.TestHost;
 import org.junit.Test;
 
 /**
- * The plugin starts from its descriptor the way the host starts it.
+ * The host starts the plugin from its descriptor.
  */
 public class PluginDescriptorTest {
 
     @Test
     public void startsWithEveryDeclaredComponentResourceAndAction() throws Exception {
-        PluginContainer plugin = new PluginContainer(getClass().getClassLoader());
-        plugin.start(new JiraData());
+        PluginContainer plugin = TestHost.plugin();
 
         assertEquals("com.galbevel.jira.plugin.betterexcel", plugin.getKey());
         assertNotNull(plugin.component(IssueXlsRenderer.class));

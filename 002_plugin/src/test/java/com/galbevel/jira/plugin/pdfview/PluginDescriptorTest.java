@@ -9,19 +9,18 @@ import com.galbevel.jira.plugin.pdfview.api.PdfApi;
 import com.galbevel.jira.plugin.pdfview.renderer.IssuePdfRenderer;
 import com.galbevel.jira.plugin.pdfview.web.action.ManagePdfViewsAction;
 
-import jirahost.JiraData;
 import jirahost.PluginContainer;
+import jirahost.TestHost;
 import org.junit.Test;
 
 /**
- * The plugin starts from its descriptor the way the host starts it.
+ * The host starts the plugin from its descriptor.
  */
 public class PluginDescriptorTest {
 
     @Test
     public void startsWithEveryDeclaredComponentResourceAndAction() throws Exception {
-        PluginContainer plugin = new PluginContainer(getClass().getClassLoader());
-        plugin.start(new JiraData());
+        PluginContainer plugin = TestHost.plugin();
 
         assertEquals("com.galbevel.jira.plugin.pdfview", plugin.getKey());
         assertNotNull(plugin.component(IssuePdfRenderer.class));
