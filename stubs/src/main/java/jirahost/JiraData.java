@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -52,8 +53,15 @@ public class JiraData {
         current = data;
     }
 
+    /** Reads a data file; one that names a {@code base} file holds only what it changes of that file. */
     public static JiraData read(File file) throws IOException {
-        JiraData data = new ObjectMapper().readValue(file, JiraData.class);
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode tree = mapper.readTree(file);
+        JiraData data = new JiraData();
+        if (tree.has("base")) {
+            data = read(new File(file.getAbsoluteFile().getParentFile(), tree.get("base").getTextValue()));
+        }
+        data = mapper.updatingReader(data).readValue(tree);
         data.dataDir = file.getAbsoluteFile().getParentFile();
         return data;
     }

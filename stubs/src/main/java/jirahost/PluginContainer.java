@@ -3,6 +3,7 @@ package jirahost;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -90,20 +91,11 @@ public class PluginContainer {
     }
 
     /**
-     * Starts the plugin as Jira does: seeds its stored tables, runs its upgrade tasks above the stored model
-     * version, creates its components, and offers the public ones to other plugins.
+     * Starts the plugin as Jira does: brings its stored data up to date, creates its components and offers the
+     * public ones to other plugins.
      */
     public void start(JiraData data) throws Exception {
-        JiraData.StoredTables stored = data.activeObjects.get(key);
-        if (stored != null) {
-            activeObjects.setModelVersion(com.atlassian.activeobjects.external.ModelVersion.valueOf(String.valueOf(stored.modelVersion)));
-            for (Map.Entry<String, List<Map<String, Object>>> table : stored.tables.entrySet()) {
-                for (Map<String, Object> row : table.getValue()) {
-                    activeObjects.addRow(table.getKey(), row);
-                }
-            }
-        }
-        runUpgradeTasks();
+        upgrade(data);
         for (Class<?> type : new ArrayList<>(declared.values())) {
             component(type);
         }
@@ -116,7 +108,17 @@ public class PluginContainer {
         log.info(String.format("Plugin <%s> started with components %s", key, components.keySet()));
     }
 
-    private void runUpgradeTasks() throws Exception {
+    /** Reads the plugin's stored tables and runs its upgrade tasks above the stored model version, in order. */
+    public void upgrade(JiraData data) throws Exception {
+        JiraData.StoredTables stored = data.activeObjects.get(key);
+        if (stored != null) {
+            activeObjects.setModelVersion(ModelVersion.valueOf(String.valueOf(stored.modelVersion)));
+            for (Map.Entry<String, List<Map<String, Object>>> table : stored.tables.entrySet()) {
+                for (Map<String, Object> row : table.getValue()) {
+                    activeObjects.addRow(table.getKey(), row);
+                }
+            }
+        }
         List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
         for (Element ao : children(descriptor, "ao")) {
             for (Element task : children(ao, "upgradeTask")) {
