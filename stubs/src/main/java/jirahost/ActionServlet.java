@@ -3,15 +3,17 @@ package jirahost;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -20,26 +22,58 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
+import org.apache.velocity.app.event.ReferenceInsertionEventHandler;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 import webwork.action.Action;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
+import webwork.config.Configuration;
+import webwork.config.DefaultConfiguration;
 import webwork.multipart.MultiPartRequestWrapper;
 
 public class ActionServlet extends HttpServlet {
     private static final Logger log = Logger.getLogger(ActionServlet.class);
     private static final int MAX_UPLOAD_SIZE = 50 * 1024 * 1024;
 
+    static {
+        // webwork's own defaults name a multipart parser that is not served; uploads go through cos, in UTF-8.
+        Map<String, String> settings = new HashMap<>();
+        settings.put("webwork.multipart.parser", "cos");
+        settings.put("webwork.i18n.encoding", "UTF-8");
+        Configuration.setConfiguration(new Configuration() {
+            private Configuration defaults;
+
+            @Override
+            public synchronized Object getImpl(String name) {
+                if (settings.containsKey(name)) {
+                    return settings.get(name);
+                }
+                if (defaults == null) {
+                    defaults = new DefaultConfiguration();
+                }
+                return defaults.getImpl(name);
+            }
+        });
+    }
+
     private final List<PluginContainer> plugins;
     private final VelocityEngine velocity = new VelocityEngine();
 
     public ActionServlet(List<PluginContainer> plugins) {
         this.plugins = plugins;
+        // Views #parse the shared templates from the plugin's class loader (the thread's while an action runs).
+        velocity.setProperty("resource.loader", "class");
+        velocity.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
+        velocity.setProperty("input.encoding", "UTF-8");
         velocity.init();
     }
 
@@ -72,20 +106,23 @@ public class ActionServlet extends HttpServlet {
         if (supported == null) {
             supported = mapping.type.getAnnotation(SupportedMethods.class);
         }
-        if (supported != null && !Arrays.asList(supported.value()).contains(RequestMethod.valueOf(request.getMethod()))) {
+        if (supported != null && Arrays.stream(supported.value()).noneMatch(allowed -> allowed.name().equals(request.getMethod()))) {
             response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "The action does not accept " + request.getMethod());
             return;
         }
-        HttpServletRequest actionRequest = request;
-        if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
-            actionRequest = new MultiPartRequestWrapper(request, System.getProperty("java.io.tmpdir"), MAX_UPLOAD_SIZE);
-        }
-        ActionContext.setContext(new ActionContext());
-        ServletActionContext.setContext(actionRequest, response, getServletContext(), mapping.type.getName());
+        File uploads = null;
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(plugin.getClassLoader());
         try {
+            HttpServletRequest actionRequest = request;
+            if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+                // Each request saves its files under their own names in a folder of its own, removed afterwards.
+                uploads = Files.createTempDirectory("upload").toFile();
+                actionRequest = new MultiPartRequestWrapper(request, uploads.getPath(), MAX_UPLOAD_SIZE);
+            }
+            ActionContext.setContext(new ActionContext());
+            ServletActionContext.setContext(actionRequest, response, getServletContext(), mapping.type.getName());
             Object action = plugin.create(mapping.type);
             setParameters(action, actionRequest.getParameterMap());
             String result;
@@ -111,6 +148,7 @@ public class ActionServlet extends HttpServlet {
         } finally {
             thread.setContextClassLoader(previous);
             ActionContext.setContext(null);
+            FileUtils.deleteQuietly(uploads);
         }
     }
 
@@ -127,6 +165,10 @@ public class ActionServlet extends HttpServlet {
         context.put("req", request);
         context.put("baseurl", request.getContextPath());
         context.put("i18n", ComponentAccessor.getComponent(JiraAuthenticationContext.class).getI18nHelper());
+        // Every value written into a page is HTML-escaped, so names and contents show as they were typed.
+        EventCartridge events = new EventCartridge();
+        events.addEventHandler((ReferenceInsertionEventHandler) (reference, value) -> value == null ? null : StringEscapeUtils.escapeHtml(value.toString()));
+        events.attachToContext(context);
         StringWriter writer = new StringWriter();
         velocity.evaluate(context, writer, view, template);
         return writer.toString();

@@ -10,6 +10,7 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -127,7 +128,12 @@ public class Host {
         @Override
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
             HttpServletRequest http = (HttpServletRequest) request;
-            String name = http.getQueryString() != null && http.getQueryString().contains("os_username=") ? http.getParameter("os_username") : null;
+            String name = null;
+            for (String parameter : http.getQueryString() != null ? http.getQueryString().split("&") : new String[0]) {
+                if (parameter.startsWith("os_username=")) {
+                    name = URLDecoder.decode(parameter.substring("os_username=".length()), StandardCharsets.UTF_8);
+                }
+            }
             String authorization = http.getHeader("Authorization");
             if (name == null && authorization != null && authorization.startsWith("Basic ")) {
                 name = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2)[0];

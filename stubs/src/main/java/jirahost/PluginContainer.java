@@ -71,7 +71,9 @@ public class PluginContainer {
                     ActionMapping mapping = new ActionMapping(loader.loadClass(action.getAttribute("name")), null, action, null);
                     actions.put(action.getAttribute("alias"), mapping);
                     for (Element command : children(action, "command")) {
-                        actions.put(command.getAttribute("alias"), new ActionMapping(mapping.type, command.getAttribute("name"), action, command));
+                        if (command.hasAttribute("alias")) {
+                            actions.put(command.getAttribute("alias"), new ActionMapping(mapping.type, command.getAttribute("name"), action, command));
+                        }
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class CrudXlsResourceAction extends AdministrativeOperationSupport {
     		    File file = requestWrapper.getFile(fileParamName);
     		    // Binary or text is decided from the file name alone. Binary content is stored as
     		    // bytes and text as a string, and the unused one stays null.
-    		    boolean isBinary = xlsResourceManager.isBinary(fileName);
+    		    boolean isBinary = file != null && xlsResourceManager.isBinary(fileName);
     		    if (file != null) {
     		        log.debug(String.format("Resource uploaded: <%s> (%d bytes, %s)", fileName, file.length(), isBinary ? "binary" : "text"));
     		        byte[] contentBinary = isBinary ? FileCopyUtils.copyToByteArray(new FileInputStream(file)) : null;

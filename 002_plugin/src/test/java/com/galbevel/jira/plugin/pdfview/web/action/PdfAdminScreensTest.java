@@ -1,0 +1,145 @@
+package com.galbevel.jira.plugin.pdfview.web.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galbevel.jira.plugin.pdfview.model.PdfView;
+import com.galbevel.jira.plugin.pdfview.model.PdfViewContext;
+import com.galbevel.jira.plugin.pdfview.service.PdfResourceManager;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import jirahost.TestHost;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * P5 to P9: the PDF administration screens, used over HTTP as a browser does, as the descriptor maps them.
+ */
+public class PdfAdminScreensTest {
+    private static final String REST = "/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/";
+
+    @After
+    public void restoreTheDefaults() throws Exception {
+        TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1", "admin");
+        TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1", "admin");
+    }
+
+    @Test
+    public void movesTheViewsAndResetsThemOnlyWithSanta() throws Exception {
+        List<String> defaults = viewNames();
+        post("/secure/pdf-view!save.jspa", "id=0&index=10000&name=P5+first&contexts=DASHBOARD&templateName=p5.vm");
+        post("/secure/pdf-view!save.jspa", "id=0&index=10000&name=P5+moved&contexts=DASHBOARD&templateName=p5.vm");
+        int id = view("P5 moved").getId();
+        int last = defaults.size() + 1;
+
+        String[] moves = {"moveFirst", "moveDown", "moveLast", "moveUp"};
+        int[] positions = {0, 1, last, last - 1};
+        for (int i = 0; i < moves.length; i++) {
+            assertEquals(302, TestHost.httpGet("/secure/pdf-views!" + moves[i] + ".jspa?id=" + id, "admin").statusCode());
+            assertEquals(moves[i], positions[i], viewNames().indexOf("P5 moved"));
+        }
+        assertTrue(page("/secure/pdf-views.jspa", "carol").contains("signed in as an administrator"));
+
+        TestHost.httpGet("/secure/pdf-views!reset.jspa", "admin");
+        assertTrue(viewNames().contains("P5 first"));
+        TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1", "admin");
+        assertEquals(defaults, viewNames());
+    }
+
+    @Test
+    public void savesUpdatesRejectsABadNameAndDeletesAView() throws Exception {
+        assertEquals(302, post("/secure/pdf-view!save.jspa", "id=0&index=10000&name=P6+view&contexts=ISSUE_NAVIGATOR&contexts=DASHBOARD"
+                + "&templateName=p6.vm&visibleForUsers=bob&visibleForUsers=").statusCode());
+        PdfView view = view("P6 view");
+        assertEquals(EnumSet.of(PdfViewContext.ISSUE_NAVIGATOR, PdfViewContext.DASHBOARD), view.getContexts());
+        assertEquals("[bob]", view.getVisibleForUsers().toString());
+        assertTrue(page("/secure/pdf-view!update.jspa?id=" + view.getId(), "admin").contains("value=\"DASHBOARD\" checked"));
+
+        post("/secure/pdf-view!save.jspa", "id=" + view.getId() + "&index=0&name=P6+renamed&contexts=TEMPO&templateName=p6.vm");
+        assertEquals(EnumSet.of(PdfViewContext.TEMPO), view("P6 renamed").getContexts());
+
+        HttpResponse<byte[]> input = post("/secure/pdf-view!save.jspa", "id=" + view.getId() + "&index=0&name=a%2Fb&templateName=p6.vm");
+        assertEquals(200, input.statusCode());
+        assertTrue(text(input).contains("value=\"a/b\""));
+        assertTrue(text(input).contains("Name cannot be empty"));
+        assertEquals("P6 renamed", view("P6 renamed").getName());
+
+        assertEquals(302, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId(), "admin").statusCode());
+        assertNull(view("P6 renamed"));
+    }
+
+    @Test
+    public void listsTheResourcesAndResetsThemOnlyWithSanta() throws Exception {
+        PdfResourceManager resources = TestHost.plugin().component(PdfResourceManager.class);
+        int defaults = resources.findAll().size();
+        int id = createResource("p7.vm");
+        assertTrue(page("/secure/pdf-resources.jspa", "admin").contains("<td>p7.vm</td>"));
+
+        TestHost.httpGet("/secure/pdf-resources!reset.jspa", "admin");
+        assertEquals("p7.vm", resources.findById(id).getName());
+        TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1", "admin");
+        assertNull(resources.findById(id));
+        assertEquals(defaults, resources.findAll().size());
+    }
+
+    @Test
+    public void showsTheResourceFormsAndDeletesAResource() throws Exception {
+        assertTrue(page("/secure/pdf-resource!create.jspa", "admin").contains("action=\"" + REST + "0\""));
+        int id = createResource("p8.vm");
+        String form = page("/secure/pdf-resource!update.jspa?id=" + id, "admin");
+        assertTrue(form.contains("action=\"" + REST + id + "\""));
+        assertTrue(form.contains("&lt;fo:root/&gt;</textarea>"));
+
+        assertEquals(302, TestHost.httpGet("/secure/pdf-resource!delete.jspa?id=" + id, "admin").statusCode());
+        assertNull(TestHost.plugin().component(PdfResourceManager.class).findById(id));
+    }
+
+    @Test
+    public void showsTheStaticPage() throws Exception {
+        assertTrue(page("/secure/pdf-about.jspa", "admin").contains("<h1>PDF View</h1>"));
+    }
+
+    private static int createResource(String name) throws Exception {
+        return Integer.parseInt(text(post(REST + 0, "name=" + name + "&description=&content=%3Cfo%3Aroot%2F%3E")));
+    }
+
+    private static HttpResponse<byte[]> post(String path, String form) throws Exception {
+        return TestHost.send(HttpRequest.newBuilder(URI.create(TestHost.url(path)))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build());
+    }
+
+    private static List<String> viewNames() {
+        List<String> names = new ArrayList<>();
+        for (PdfView view : TestHost.plugin().create(ManagePdfViewsAction.class).getPdfViews()) {
+            names.add(view.getName());
+        }
+        return names;
+    }
+
+    private static PdfView view(String name) {
+        for (PdfView view : TestHost.plugin().create(ManagePdfViewsAction.class).getPdfViews()) {
+            if (view.getName().equals(name)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static String page(String path, String user) throws Exception {
+        return text(TestHost.httpGet(path, user));
+    }
+
+    private static String text(HttpResponse<byte[]> response) {
+        return new String(response.body(), StandardCharsets.UTF_8);
+    }
+}
