@@ -26,6 +26,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -116,7 +117,7 @@ public class Host {
 
     /**
      * Stand-in of Jira's sign-in: the {@code os_username} parameter or HTTP Basic names the user for the session;
-     * no password is checked. Without one the request is anonymous.
+     * no password is checked. Without one the request is anonymous, which REST refuses.
      */
     static class SignIn implements Filter {
         private final JiraAuthenticationContext authenticationContext = new JiraAuthenticationContext();
@@ -144,6 +145,11 @@ public class Host {
                 name = (String) http.getSession().getAttribute("os_username");
             }
             ApplicationUser user = JiraData.get().user(name);
+            if (user == null && http.getRequestURI().startsWith("/rest/")) {
+                // As in Jira, the plugins' REST resources answer signed-in users only.
+                ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED, "Sign in first");
+                return;
+            }
             authenticationContext.setLoggedInUser(user);
             try {
                 chain.doFilter(request, response);

@@ -41,7 +41,7 @@ public class ClassHelperTest {
     }
 
     /** Starts the PDF plugin, built before this module, from its jar and libraries as the host does. */
-    static void startPdfPlugin() throws Exception {
+    public static void startPdfPlugin() throws Exception {
         TestHost.get();
         File jar = new File("../002_plugin/target/pdfview.jar");
         List<URL> urls = new ArrayList<>();
