@@ -340,7 +340,9 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 				.getDefaultVelocityParams(authenticationContext);
 		// additionalModel is added first, so any of its keys that match the fixed names below
 		// ("user", "issues", "title" and the rest) are overwritten.
-		context.putAll(additionalModel);
+		if (additionalModel != null) {
+			context.putAll(additionalModel);
+		}
 
 		// user i18n hints
 		ApplicationUser user = authenticationContext.getUser();
