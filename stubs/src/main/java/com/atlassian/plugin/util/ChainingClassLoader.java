@@ -1,12 +1,12 @@
-// Stand-in of the chaining class loader: finds a class or resource in each of its loaders in turn.
+// Stand-in of the chaining class loader: finds a class or resource in each of its loaders in turn (a resource that two loaders share once).
 package com.atlassian.plugin.util;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class ChainingClassLoader extends ClassLoader {
     private final ClassLoader[] loaders;
@@ -41,7 +41,7 @@ public class ChainingClassLoader extends ClassLoader {
 
     @Override
     protected Enumeration<URL> findResources(String name) throws IOException {
-        List<URL> urls = new ArrayList<>();
+        Set<URL> urls = new LinkedHashSet<>();
         for (ClassLoader loader : loaders) {
             urls.addAll(Collections.list(loader.getResources(name)));
         }
