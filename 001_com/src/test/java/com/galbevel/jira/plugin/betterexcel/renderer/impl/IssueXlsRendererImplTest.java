@@ -15,6 +15,9 @@ import com.galbevel.jira.plugin.commons.util.ClassHelperTest;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import jirahost.JiraData;
 import jirahost.TestHost;
+import org.apache.commons.io.FileUtils;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -117,6 +121,21 @@ public class IssueXlsRendererImplTest {
             assertEquals("com.galbevel.jira.plugin.pdfview.api.impl.PdfApiImpl", text(sheet, 0, 1));
         } finally {
             resources().deleteResource(script);
+        }
+    }
+
+    @Test
+    public void devModeRunsScriptsFromTheFolderItNames() throws Exception {
+        Path folder = Files.createTempDirectory("dev-resources");
+        Files.write(folder.resolve("dev.groovy"), "devValue = 'from the folder'".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("jxls.dev.resourceDir", folder.toString());
+        try {
+            Sheet sheet = render("dev.xlsx", template("<mt:execute script=\"dev.groovy\"/>", "${devValue}"), context(), null).getSheetAt(0);
+
+            assertEquals("from the folder", text(sheet, 0, 1));
+        } finally {
+            System.clearProperty("jxls.dev.resourceDir");
+            FileUtils.deleteDirectory(folder.toFile());
         }
     }
 
