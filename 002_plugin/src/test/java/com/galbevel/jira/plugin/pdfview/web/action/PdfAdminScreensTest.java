@@ -105,7 +105,7 @@ public class PdfAdminScreensTest {
 
     @Test
     public void showsTheStaticPage() throws Exception {
-        assertTrue(page("/secure/pdf-about.jspa", "admin").contains("<h1>PDF View</h1>"));
+        assertTrue(page("/secure/pdf-about.jspa", "admin").contains("<h1>PDF exporter</h1>"));
     }
 
     private static int createResource(String name) throws Exception {
