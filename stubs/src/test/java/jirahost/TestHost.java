@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 
 /**
@@ -51,6 +53,17 @@ public final class TestHost {
     /** A GET request as the user (anonymous for null), answered without following redirects. */
     public static HttpResponse<byte[]> httpGet(String path, String userName) throws Exception {
         return send(HttpRequest.newBuilder(signedIn(path, userName)).GET().build());
+    }
+
+    /** A form POST as the user, signed in with HTTP Basic. */
+    public static HttpResponse<byte[]> postForm(String path, String form, String userName) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(url(path)))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((userName + ":").getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build());
+    }
+
+    public static String text(HttpResponse<byte[]> response) {
+        return new String(response.body(), StandardCharsets.UTF_8);
     }
 
     public static HttpResponse<byte[]> send(HttpRequest request) throws Exception {

@@ -9,7 +9,6 @@ import com.galbevel.jira.plugin.betterexcel.service.XlsViewManager;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Map;
@@ -37,10 +36,6 @@ public class XlsRestResourceTest {
         return TestHost.httpGet("/rest/com.galbevel.jira.plugin.betterexcel/1.0/xls/xls-view/" + viewId + "/render?" + query, user);
     }
 
-    private static String text(HttpResponse<byte[]> response) {
-        return new String(response.body(), StandardCharsets.UTF_8);
-    }
-
     private static String fileName(HttpResponse<byte[]> response) {
         return response.headers().firstValue("Content-Disposition").get().replaceAll(".*filename=\"([^\"]*)\".*", "$1");
     }
@@ -50,7 +45,7 @@ public class XlsRestResourceTest {
         HttpResponse<byte[]> response = render(999999, "context=issue_navigator&jql=project%3DDEMO", "admin");
 
         assertEquals(400, response.statusCode());
-        assertEquals("XLS view with the ID <999999> not found.", text(response));
+        assertEquals("XLS view with the ID <999999> not found.", TestHost.text(response));
     }
 
     @Test
@@ -76,7 +71,7 @@ public class XlsRestResourceTest {
             HttpResponse<byte[]> response = render(id, "context=issue_navigator&jql=project%3DDEMO", "carol");
 
             assertEquals(403, response.statusCode());
-            assertEquals("You are not allowed to render the Excel view with the ID <" + id + ">.", text(response));
+            assertEquals("You are not allowed to render the Excel view with the ID <" + id + ">.", TestHost.text(response));
             assertEquals(200, render(id, "context=issue_navigator&jql=project%3DDEMO", "bob").statusCode());
         } finally {
             manager.deleteView(id);
@@ -91,7 +86,7 @@ public class XlsRestResourceTest {
         try {
             HttpResponse<byte[]> tooMany = render(id, "context=issue_navigator&jql=project%3DDEMO", "admin");
             assertEquals(403, tooMany.statusCode());
-            assertTrue(text(tooMany).startsWith("The 4 issues to export exceeded the maximum allowed 2."));
+            assertTrue(TestHost.text(tooMany).startsWith("The 4 issues to export exceeded the maximum allowed 2."));
             assertEquals(200, render(id, "context=issue_navigator&jql=project%3DDEMO&tempMax=2", "admin").statusCode());
 
             // the saved filter finds 3 issues, but a JQL given with it replaces its query; the file keeps the filter's name

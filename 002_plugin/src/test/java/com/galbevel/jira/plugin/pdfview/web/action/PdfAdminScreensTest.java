@@ -8,11 +8,7 @@ import com.galbevel.jira.plugin.pdfview.model.PdfView;
 import com.galbevel.jira.plugin.pdfview.model.PdfViewContext;
 import com.galbevel.jira.plugin.pdfview.service.PdfResourceManager;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -47,7 +43,7 @@ public class PdfAdminScreensTest {
             assertEquals(302, TestHost.httpGet("/secure/pdf-views!" + moves[i] + ".jspa?id=" + id, "admin").statusCode());
             assertEquals(moves[i], positions[i], viewNames().indexOf("P5 moved"));
         }
-        assertTrue(page("/secure/pdf-views.jspa", "carol").contains("signed in as an administrator"));
+        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-views.jspa", "carol")).contains("signed in as an administrator"));
 
         TestHost.httpGet("/secure/pdf-views!reset.jspa", "admin");
         assertTrue(viewNames().contains("P5 first"));
@@ -62,15 +58,15 @@ public class PdfAdminScreensTest {
         PdfView view = view("P6 view");
         assertEquals(EnumSet.of(PdfViewContext.ISSUE_NAVIGATOR, PdfViewContext.DASHBOARD), view.getContexts());
         assertEquals("[bob]", view.getVisibleForUsers().toString());
-        assertTrue(page("/secure/pdf-view!update.jspa?id=" + view.getId(), "admin").contains("value=\"DASHBOARD\" checked"));
+        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-view!update.jspa?id=" + view.getId(), "admin")).contains("value=\"DASHBOARD\" checked"));
 
         post("/secure/pdf-view!save.jspa", "id=" + view.getId() + "&index=0&name=P6+renamed&contexts=TEMPO&templateName=p6.vm");
         assertEquals(EnumSet.of(PdfViewContext.TEMPO), view("P6 renamed").getContexts());
 
         HttpResponse<byte[]> input = post("/secure/pdf-view!save.jspa", "id=" + view.getId() + "&index=0&name=a%2Fb&templateName=p6.vm");
         assertEquals(200, input.statusCode());
-        assertTrue(text(input).contains("value=\"a/b\""));
-        assertTrue(text(input).contains("Name cannot be empty"));
+        assertTrue(TestHost.text(input).contains("value=\"a/b\""));
+        assertTrue(TestHost.text(input).contains("Name cannot be empty"));
         assertEquals("P6 renamed", view("P6 renamed").getName());
 
         assertEquals(302, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId(), "admin").statusCode());
@@ -82,7 +78,7 @@ public class PdfAdminScreensTest {
         PdfResourceManager resources = TestHost.plugin().component(PdfResourceManager.class);
         int defaults = resources.findAll().size();
         int id = createResource("p7.vm");
-        assertTrue(page("/secure/pdf-resources.jspa", "admin").contains("<td>p7.vm</td>"));
+        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-resources.jspa", "admin")).contains("<td>p7.vm</td>"));
 
         TestHost.httpGet("/secure/pdf-resources!reset.jspa", "admin");
         assertEquals("p7.vm", resources.findById(id).getName());
@@ -93,9 +89,9 @@ public class PdfAdminScreensTest {
 
     @Test
     public void showsTheResourceFormsAndDeletesAResource() throws Exception {
-        assertTrue(page("/secure/pdf-resource!create.jspa", "admin").contains("action=\"" + REST + "0\""));
+        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-resource!create.jspa", "admin")).contains("action=\"" + REST + "0\""));
         int id = createResource("p8.vm");
-        String form = page("/secure/pdf-resource!update.jspa?id=" + id, "admin");
+        String form = TestHost.text(TestHost.httpGet("/secure/pdf-resource!update.jspa?id=" + id, "admin"));
         assertTrue(form.contains("action=\"" + REST + id + "\""));
         assertTrue(form.contains("&lt;fo:root/&gt;</textarea>"));
 
@@ -105,17 +101,15 @@ public class PdfAdminScreensTest {
 
     @Test
     public void showsTheStaticPage() throws Exception {
-        assertTrue(page("/secure/pdf-about.jspa", "admin").contains("<h1>PDF exporter</h1>"));
+        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-about.jspa", "admin")).contains("<h1>PDF exporter</h1>"));
     }
 
     private static int createResource(String name) throws Exception {
-        return Integer.parseInt(text(post(REST + 0, "name=" + name + "&description=&content=%3Cfo%3Aroot%2F%3E")));
+        return Integer.parseInt(TestHost.text(post(REST + 0, "name=" + name + "&description=&content=%3Cfo%3Aroot%2F%3E")));
     }
 
     private static HttpResponse<byte[]> post(String path, String form) throws Exception {
-        return TestHost.send(HttpRequest.newBuilder(URI.create(TestHost.url(path)))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:".getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build());
+        return TestHost.postForm(path, form, "admin");
     }
 
     private static List<String> viewNames() {
@@ -133,13 +127,5 @@ public class PdfAdminScreensTest {
             }
         }
         return null;
-    }
-
-    private static String page(String path, String user) throws Exception {
-        return text(TestHost.httpGet(path, user));
-    }
-
-    private static String text(HttpResponse<byte[]> response) {
-        return new String(response.body(), StandardCharsets.UTF_8);
     }
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.galbevel.jira.plugin.pdfview.service.PdfResourceManager;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import jirahost.TestHost;
 import org.junit.Test;
@@ -20,27 +17,21 @@ public class PdfResourceRestResourceTest {
 
     @Test
     public void createsAndUpdatesAResourceForAdministratorsOnly() throws Exception {
-        HttpResponse<byte[]> created = post(0, "name=p4.vm&description=First&content=%3Cfo%3Aroot%2F%3E", "admin");
+        HttpResponse<byte[]> created = TestHost.postForm("/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/" + 0, "name=p4.vm&description=First&content=%3Cfo%3Aroot%2F%3E", "admin");
         assertEquals(200, created.statusCode());
         int id = Integer.parseInt(new String(created.body(), StandardCharsets.UTF_8));
         PdfResourceManager manager = TestHost.plugin().component(PdfResourceManager.class);
         try {
             assertEquals("<fo:root/>", manager.findById(id).getContent());
 
-            assertEquals(String.valueOf(id), new String(post(id, "name=p4.vm&description=Second&content=Gr%C3%BC%C3%9Fe", "admin").body(), StandardCharsets.UTF_8));
+            assertEquals(String.valueOf(id), new String(TestHost.postForm("/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/" + id, "name=p4.vm&description=Second&content=Gr%C3%BC%C3%9Fe", "admin").body(), StandardCharsets.UTF_8));
             assertEquals("Grüße", manager.findById(id).getContent());
-            assertEquals(403, post(id, "name=p4.vm&description=&content=x", "bob").statusCode());
-            assertEquals(500, post(0, "name=p4.vm&description=&content=x", "admin").statusCode());
-            assertEquals(500, post(id, "name=+&description=&content=x", "admin").statusCode());
+            assertEquals(403, TestHost.postForm("/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/" + id, "name=p4.vm&description=&content=x", "bob").statusCode());
+            assertEquals(500, TestHost.postForm("/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/" + 0, "name=p4.vm&description=&content=x", "admin").statusCode());
+            assertEquals(500, TestHost.postForm("/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/" + id, "name=+&description=&content=x", "admin").statusCode());
             assertEquals("Second", manager.findById(id).getDescription());
         } finally {
             manager.deleteResource(id);
         }
-    }
-
-    private static HttpResponse<byte[]> post(int id, String form, String user) throws Exception {
-        return TestHost.send(HttpRequest.newBuilder(URI.create(TestHost.url("/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/" + id)))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build());
     }
 }
