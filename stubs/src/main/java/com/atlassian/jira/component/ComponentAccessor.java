@@ -15,10 +15,6 @@ public class ComponentAccessor {
         COMPONENTS.add(0, component);
     }
 
-    public static void unregister(Object component) {
-        COMPONENTS.remove(component);
-    }
-
     /**
      * The registered component of that type; Jira's own services that were not registered yet are made
      * on first use, as Jira always has them.

@@ -1,12 +1,9 @@
 // Stand-in of Jira's project: a project of the host's data file.
 package com.atlassian.jira.project;
 
-import com.atlassian.jira.user.ApplicationUser;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import jirahost.JiraData;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
@@ -28,10 +25,6 @@ public class Project {
 
     public String getName() {
         return name;
-    }
-
-    public ApplicationUser getProjectLead() {
-        return JiraData.get().user(lead);
     }
 
     @Override

@@ -21,16 +21,8 @@ public class ApplicationUser {
         return name;
     }
 
-    public String getUsername() {
-        return name;
-    }
-
     public String getDisplayName() {
         return displayName != null ? displayName : name;
-    }
-
-    public String getEmailAddress() {
-        return email;
     }
 
     @Override

@@ -14,6 +14,6 @@ public class SearchRequestService {
         if (filter == null || context.getLoggedInApplicationUser() == null) {
             return null;
         }
-        return new SearchRequest(new QueryImpl(null, filter.jql), filter.id, filter.name, filter.owner);
+        return new SearchRequest(new QueryImpl(null, filter.jql), filter.id, filter.name);
     }
 }

@@ -23,11 +23,6 @@ public class Comment {
         return JiraData.get().user(author);
     }
 
-    public String getAuthorFullName() {
-        ApplicationUser user = getAuthorApplicationUser();
-        return user != null ? user.getDisplayName() : author;
-    }
-
     public String getBody() {
         return body;
     }

@@ -17,8 +17,6 @@ import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
 public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
-    private String redirect;
-
     public HttpServletRequest getHttpRequest() {
         return ServletActionContext.getRequest();
     }
@@ -33,7 +31,6 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
 
     /** Sends a redirect to the address below the context path and returns NONE, so no view is rendered. */
     public String getRedirect(String url) {
-        redirect = url;
         HttpServletResponse response = ServletActionContext.getResponse();
         try {
             if (response != null) {
@@ -43,10 +40,5 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
             throw new UncheckedIOException(e);
         }
         return NONE;
-    }
-
-    /** The address of the last redirect. */
-    public String getRedirectUrl() {
-        return redirect;
     }
 }
