@@ -406,8 +406,8 @@ public class GadgetTool
     private String buildTwoDimensionalStats(final GadgetState gadgetState)
     {
         final Map<String, String> userPrefs = gadgetState.getUserPrefs();
-        // "filter-10000" and a bare "10000" both give "10000".
-        final String filterId = getIdFromReference(extractProjectOrFilterReference(gadgetState));
+        // "filter-10000" gives "10000". A preference without "-" gives an empty id.
+        final String filterId = getIdFromReference(userPrefs.get("filterId"));
         final String xStatType = userPrefs.get("xstattype");
         final String yStatType = userPrefs.get("ystattype");
         final String sortBy = userPrefs.get("sortBy");

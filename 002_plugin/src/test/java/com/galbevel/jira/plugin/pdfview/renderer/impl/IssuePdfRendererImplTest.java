@@ -87,6 +87,8 @@ public class IssuePdfRendererImplTest {
             assertTrue(text.contains("Steps"));
             assertFalse(text.contains("h2."));
             assertTrue(text.contains("Confirmed on the demo site."));
+            assertTrue(text.contains("Bob Builder - 2026-11-03 11:00"));
+            assertFalse(text.contains("$comment"));
             // Printed from the value that the Groovy script set.
             assertTrue(text.contains("4 issue(s): Open 2, In Progress 1, Resolved 1"));
             // chart.png of DEMO-1, resolved through the attachment manager.
