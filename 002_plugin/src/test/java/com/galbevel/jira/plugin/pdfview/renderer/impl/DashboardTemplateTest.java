@@ -12,7 +12,6 @@ import com.galbevel.jira.plugin.pdfview.renderer.tool.GadgetTool;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import jirahost.JiraData;
 import jirahost.TestHost;
@@ -34,12 +33,9 @@ public class DashboardTemplateTest {
         IssuePdfRendererImpl renderer = (IssuePdfRendererImpl) TestHost.plugin().component(IssuePdfRenderer.class);
         TestHost.signIn("admin");
         JiraAuthenticationContext authenticationContext = new JiraAuthenticationContext();
-        // An unconfigured gadget and one of a type the tool does not know, beside the demo gadgets; the 2D
-        // gadget names its filter by the bare id.
+        // An unconfigured gadget and one of a type the tool does not know, beside the demo gadgets.
         List<List<JiraData.GadgetData>> columns = JiraData.get().dashboard(10000).columns;
         columns.add(asList(gadget(90, "piechart", "false"), gadget(91, "clock", null)));
-        Map<String, String> twoDimensionalPrefs = columns.get(1).get(2).prefs;
-        twoDimensionalPrefs.put("filterId", "10000");
         File fo = File.createTempFile("dashboard-", ".fo");
         File pdf = File.createTempFile("dashboard-", ".pdf");
         try {
@@ -67,7 +63,6 @@ public class DashboardTemplateTest {
             assertFalse(text.contains("DEMO-3"));
         } finally {
             columns.remove(columns.size() - 1);
-            twoDimensionalPrefs.put("filterId", "filter-10000");
             FileUtils.deleteQuietly(fo);
             FileUtils.deleteQuietly(pdf);
         }

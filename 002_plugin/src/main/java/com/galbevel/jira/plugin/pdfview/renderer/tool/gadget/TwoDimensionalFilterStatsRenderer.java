@@ -156,24 +156,23 @@ public class TwoDimensionalFilterStatsRenderer {
 	}
 
 	/**
-	 * The statistic types, by the names the gadget stores ("statuses", "assignees" ...) and Jira's other
-	 * usual names for them.
+	 * The statistic types, by the names the gadget stores ("statuses", "assignees" ...).
 	 */
 	private enum StatisticType {
-		STATUS("Status", "statuses", "status"),
-		ASSIGNEE("Assignee", "assignees", "assignee"),
-		REPORTER("Reporter", "reporter", "reporters"),
-		PRIORITY("Priority", "priorities", "priority"),
-		ISSUE_TYPE("Issue Type", "issuetype", "type", "types"),
-		PROJECT("Project", "project", "projects"),
-		RESOLUTION("Resolution", "resolution", "resolutions");
+		STATUS("Status", "statuses"),
+		ASSIGNEE("Assignee", "assignees"),
+		REPORTER("Reporter", "reporter"),
+		PRIORITY("Priority", "priorities"),
+		ISSUE_TYPE("Issue Type", "issuetype"),
+		PROJECT("Project", "project"),
+		RESOLUTION("Resolution", "resolution");
 
 		private final String label;
-		private final String[] names;
+		private final String name;
 
-		StatisticType(String label, String... names) {
+		StatisticType(String label, String name) {
 			this.label = label;
-			this.names = names;
+			this.name = name;
 		}
 
 		public String getLabel() {
@@ -185,10 +184,8 @@ public class TwoDimensionalFilterStatsRenderer {
 		 */
 		public static StatisticType byName(String name) {
 			for (StatisticType type : values()) {
-				for (String typeName : type.names) {
-					if (typeName.equalsIgnoreCase(name)) {
-						return type;
-					}
+				if (type.name.equalsIgnoreCase(name)) {
+					return type;
 				}
 			}
 			throw new IllegalArgumentException(String.format("Unknown statistic type <%s>", name));
