@@ -11,10 +11,6 @@ public class JiraAuthenticationContext {
         return USER.get();
     }
 
-    public ApplicationUser getLoggedInUser() {
-        return USER.get();
-    }
-
     public void setLoggedInUser(ApplicationUser user) {
         USER.set(user);
     }

@@ -2,7 +2,6 @@
 package com.atlassian.jira.issue.attachment;
 
 import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -37,10 +36,6 @@ public class Attachment {
 
     public Long getFilesize() {
         return getFile().length();
-    }
-
-    public ApplicationUser getAuthorObject() {
-        return JiraData.get().user(author);
     }
 
     public Timestamp getCreated() {

@@ -19,7 +19,7 @@ public class SearchProvider {
         List<Issue> found = find(query, user);
         int from = Math.min(pager.getStart(), found.size());
         int to = (int) Math.min((long) from + pager.getMax(), found.size());
-        return new SearchResults(new ArrayList<>(found.subList(from, to)), found.size());
+        return new SearchResults(new ArrayList<>(found.subList(from, to)));
     }
 
     public long searchCount(Query query, ApplicationUser user) throws SearchException {

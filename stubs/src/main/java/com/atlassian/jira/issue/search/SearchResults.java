@@ -1,4 +1,4 @@
-// Stand-in of Jira's search results: one page of the matching issues and their total.
+// Stand-in of Jira's search results: one page of the matching issues.
 package com.atlassian.jira.issue.search;
 
 import com.atlassian.jira.issue.Issue;
@@ -7,18 +7,12 @@ import java.util.List;
 
 public class SearchResults {
     private final List<Issue> issues;
-    private final int total;
 
-    public SearchResults(List<Issue> issues, int total) {
+    public SearchResults(List<Issue> issues) {
         this.issues = issues;
-        this.total = total;
     }
 
     public List<Issue> getIssues() {
         return issues;
-    }
-
-    public int getTotal() {
-        return total;
     }
 }
