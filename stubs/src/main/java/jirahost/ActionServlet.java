@@ -4,6 +4,8 @@ package jirahost;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,6 +127,11 @@ public class ActionServlet extends HttpServlet {
             ServletActionContext.setContext(actionRequest, response, getServletContext(), mapping.type.getName());
             Object action = plugin.create(mapping.type);
             setParameters(action, actionRequest.getParameterMap());
+            if (method.isAnnotationPresent(RequiresXsrfCheck.class)
+                    && !((JiraWebActionSupport) action).getXsrfToken().equals(actionRequest.getParameter("atl_token"))) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "The request's atl_token is missing or wrong");
+                return;
+            }
             String result;
             if (action instanceof ActionSupport) {
                 ((ActionSupport) action).setCommand(command);

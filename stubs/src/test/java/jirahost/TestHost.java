@@ -1,6 +1,7 @@
 package jirahost;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
 
 import java.io.File;
 import java.net.URI;
@@ -43,6 +44,13 @@ public final class TestHost {
     /** Signs the user in on this thread, for calls made straight to the plugin's classes. */
     public static void signIn(String userName) {
         new JiraAuthenticationContext().setLoggedInUser(JiraData.get().user(userName));
+    }
+
+    /** The user's token against forged requests, which commands marked RequiresXsrfCheck take as atl_token. */
+    public static String xsrfToken(String userName) {
+        get();
+        signIn(userName);
+        return new JiraWebActionSupport().getXsrfToken();
     }
 
     public static String url(String path) {

@@ -13,7 +13,8 @@ public class PluginAccessor {
         plugins.add(plugin);
     }
 
-    public Plugin getPlugin(String key) {
+    /** Every plugin the host loaded is enabled. */
+    public Plugin getEnabledPlugin(String key) {
         for (Plugin plugin : plugins) {
             if (plugin.getKey().equals(key)) {
                 return plugin;

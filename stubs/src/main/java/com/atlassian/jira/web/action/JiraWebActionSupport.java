@@ -8,6 +8,9 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -17,6 +20,8 @@ import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
 public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
+    private static final Map<String, String> XSRF_TOKENS = new ConcurrentHashMap<>();
+
     public HttpServletRequest getHttpRequest() {
         return ServletActionContext.getRequest();
     }
@@ -27,6 +32,12 @@ public class JiraWebActionSupport extends ActionSupport implements CommandDriven
 
     public boolean hasPermission(int permission) {
         return ComponentAccessor.getComponent(PermissionManager.class).hasPermission(permission, getLoggedInUser());
+    }
+
+    /** The signed-in user's token against forged requests; the host runs a RequiresXsrfCheck command only with it as atl_token. */
+    public String getXsrfToken() {
+        ApplicationUser user = getLoggedInUser();
+        return XSRF_TOKENS.computeIfAbsent(user == null ? "" : user.getName(), name -> UUID.randomUUID().toString());
     }
 
     /** Sends a redirect to the address below the context path and returns NONE, so no view is rendered. */

@@ -39,7 +39,7 @@ public class ClassHelper {
 
     final PluginAccessor pluginAccessor = ComponentAccessor.getPluginAccessor();
 
-    final Plugin plugin = pluginAccessor.getPlugin(pluginKey);
+    final Plugin plugin = pluginAccessor.getEnabledPlugin(pluginKey);
 
     // Without this check, an unknown key would throw a NullPointerException at the loadClass call
     // instead of this descriptive error.

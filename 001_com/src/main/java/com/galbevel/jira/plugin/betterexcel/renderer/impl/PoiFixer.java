@@ -14,7 +14,7 @@ public class PoiFixer {
      * Performs the class load only once per class loader. The flag stays false when construction
      * throws, so the next render retries.
      */
-    public static void fix() {
+    public static synchronized void fix() {
         if (poiFixed) {
             log.debug("POI was already fixed");
             return;

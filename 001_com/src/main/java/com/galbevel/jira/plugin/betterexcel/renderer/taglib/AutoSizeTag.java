@@ -185,7 +185,7 @@ public class AutoSizeTag extends SelfRemovingTag
         }
         else if (rowLimit == LIMIT_UNLIMITED) // specified "unlimited"
         {
-            cellLimit = 0;
+            cellLimit = Integer.MAX_VALUE;
         }
         else
         {

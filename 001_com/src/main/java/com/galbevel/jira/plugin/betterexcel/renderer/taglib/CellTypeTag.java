@@ -78,9 +78,8 @@ public class CellTypeTag extends SelfRemovingTag
         this.type = AttributeUtil.evaluateString(this, attributes.get(TYPE_ATTRIBUTE_NAME),
             getContext().getBeans(), null);
 
-        // Only a null result is rejected here; the type text is stored without being compared to
-        // the listed types.
-        if (this.type == null)
+        // Anything but the listed types is rejected here, before the loop listener meets it.
+        if (!Lists.newArrayList("string", "number", "date", "link").contains(this.type))
         {
             throw new TagParseException("<mt:celltype type=\"...\"> requires one of"
                     + " \"string\", \"number\", \"date\" or \"link\" passed.");

@@ -64,8 +64,10 @@ public class CellTypeTagLoopListener implements TagLoopListener {
 		Cell cell = sheet.getRow(event.getBlock().getTopRowNum()).getCell(event.getBlock().getLeftColNum());
 		int columnIndex = event.getBlock().getLeftColNum();
 		
-		// A column with no type entry passes a null type, which setCellType does not accept.
-		setCellType(sheet, cell, columnCellTypeMap.get(columnIndex), columnCellFormatMap.get(columnIndex));
+		// A column with no type entry is left as it is.
+		if (columnCellTypeMap.get(columnIndex) != null) {
+			setCellType(sheet, cell, columnCellTypeMap.get(columnIndex), columnCellFormatMap.get(columnIndex));
+		}
 	}
 	
 	/**

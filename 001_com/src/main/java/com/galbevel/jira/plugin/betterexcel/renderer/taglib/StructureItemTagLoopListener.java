@@ -35,7 +35,7 @@ public class StructureItemTagLoopListener implements TagLoopListener {
 	private Integer loopStartRow = null;
 	private Set<Integer> summaryColumnIndexes = new LinkedHashSet<>();
 	
-	private Map<Short, CellStyle> indentedCellStyles = new HashMap<Short, CellStyle>();
+	private Map<String, CellStyle> indentedCellStyles = new HashMap<String, CellStyle>();
 
 	@Override
 	public boolean beforeTagLoopProcessed(TagLoopEvent event) {
@@ -104,14 +104,16 @@ public class StructureItemTagLoopListener implements TagLoopListener {
 	}
 	
 	private void setCellIndentation(Sheet sheet, Cell cell, short indentation) {
-		// Copy and modify original cell style and save it in map for future re-use
-		if (!indentedCellStyles.containsKey(indentation)) {
+		// Copy and modify original cell style and save it in map for future re-use, one per
+		// original style and indentation
+		String key = cell.getCellStyle().getIndex() + "/" + indentation;
+		if (!indentedCellStyles.containsKey(key)) {
 	        CellStyle cellStyle = sheet.getWorkbook().createCellStyle();
 	        cellStyle.cloneStyleFrom(cell.getCellStyle());
 	        cellStyle.setIndention(indentation);
-	        indentedCellStyles.put(indentation, cellStyle);
+	        indentedCellStyles.put(key, cellStyle);
 		}
-		cell.setCellStyle(indentedCellStyles.get(indentation));
+		cell.setCellStyle(indentedCellStyles.get(key));
 	}
 	
 	/**

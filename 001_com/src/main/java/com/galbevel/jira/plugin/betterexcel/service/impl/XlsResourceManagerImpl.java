@@ -339,7 +339,7 @@ public class XlsResourceManagerImpl implements XlsResourceManager {
 			throw new IllegalArgumentException("Name cannot be blank");
 		}
     	
-    	XlsResource other = findByName(name);
+    	XlsResource other = findByName(StringUtils.trim(name));
     	
     	if (other != null && other.getId() != id) {
     		throw new IllegalArgumentException(String.format("Resource with the name <%s> already exists", name));

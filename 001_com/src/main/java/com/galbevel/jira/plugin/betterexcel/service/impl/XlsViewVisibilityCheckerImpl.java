@@ -96,7 +96,7 @@ public class XlsViewVisibilityCheckerImpl implements XlsViewVisibilityChecker {
     }
 
     private boolean isVisibleForUser(XlsView xlsView, ApplicationUser user) {
-        final String currentUserName = user.getName();
+        final String currentUserName = user != null ? user.getName() : null;
         Set<String> visibleForUserNames = xlsView.getVisibleForUsers();
         log.trace(String.format("Checking if current user <%s> is enlisted in %s", 
                 currentUserName, visibleForUserNames));

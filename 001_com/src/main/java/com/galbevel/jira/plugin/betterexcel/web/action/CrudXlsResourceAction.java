@@ -2,6 +2,7 @@ package com.galbevel.jira.plugin.betterexcel.web.action;
 
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.betterexcel.model.XlsResource;
 import com.galbevel.jira.plugin.betterexcel.service.XlsResourceManager;
 import com.galbevel.jira.plugin.commons.action.AdministrativeOperationSupport;
@@ -9,8 +10,8 @@ import com.galbevel.jira.plugin.commons.action.AdministrativeOperationSupport;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -48,6 +49,7 @@ public class CrudXlsResourceAction extends AdministrativeOperationSupport {
     /**
      * Only the first file parameter in the multipart request is processed.
      */
+    @RequiresXsrfCheck
     @SupportedMethods(value=RequestMethod.POST)
     public String doUpload() {
         if (!canUserAdminister()) {
@@ -71,7 +73,7 @@ public class CrudXlsResourceAction extends AdministrativeOperationSupport {
     		    if (file != null) {
     		        log.debug(String.format("Resource uploaded: <%s> (%d bytes, %s)", fileName, file.length(), isBinary ? "binary" : "text"));
     		        byte[] contentBinary = isBinary ? FileCopyUtils.copyToByteArray(new FileInputStream(file)) : null;
-    		        String contentText = isBinary ? null : FileCopyUtils.copyToString(new FileReader(file));              		    		        
+    		        String contentText = isBinary ? null : FileCopyUtils.copyToString(new InputStreamReader(new FileInputStream(file), "UTF-8"));              		    		        
     		        // An upload whose name matches an existing resource replaces only its content
     		        // and keeps its id, name and description. Otherwise a new resource is created
     		        // with an empty description.
@@ -142,6 +144,7 @@ public class CrudXlsResourceAction extends AdministrativeOperationSupport {
         return "success";
     }   
      
+    @RequiresXsrfCheck
     public String doDelete() {
         if (!canUserAdminister()) {
             return "error";                

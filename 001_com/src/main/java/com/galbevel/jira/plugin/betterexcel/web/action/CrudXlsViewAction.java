@@ -2,6 +2,7 @@ package com.galbevel.jira.plugin.betterexcel.web.action;
 
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.google.common.primitives.Ints;
 import com.galbevel.jira.plugin.betterexcel.model.XlsResource;
@@ -153,6 +154,7 @@ public class CrudXlsViewAction extends AdministrativeOperationSupport {
         return "success";
     }   
     
+    @RequiresXsrfCheck
     @SupportedMethods(value=RequestMethod.POST)
     public String doSave() {        
         if (!canUserAdminister()) {
@@ -177,14 +179,18 @@ public class CrudXlsViewAction extends AdministrativeOperationSupport {
             else
                 xlsViewManager.updateView(id, name, index, contexts, description, templateName, visibleForGroups, visibleForUsers, visibleForJql);      
         } catch (IllegalArgumentException ex) {
-            // A rejected save is only logged, and the user is redirected to the list as if it had
-            // succeeded.
+            // A rejected save saves nothing. The form comes back with the entered values and the
+            // reason.
             log.error(String.format("Failed to save view #%d", id), ex);
+            xlsView = XlsView.createTransient(id, name, index, contexts, description, templateName, visibleForGroups, visibleForUsers, visibleForJql);
+            addErrorMessage(ex.getMessage());
+            return "input";
         }
         
         return getRedirect("/secure/xls-views.jspa");
     }      
       
+    @RequiresXsrfCheck
     public String doDelete() {
         if (!canUserAdminister()) {
             return "error";                

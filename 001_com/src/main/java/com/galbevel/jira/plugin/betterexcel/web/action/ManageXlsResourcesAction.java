@@ -2,6 +2,7 @@ package com.galbevel.jira.plugin.betterexcel.web.action;
 
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.betterexcel.model.XlsResource;
 import com.galbevel.jira.plugin.betterexcel.renderer.FormulaCompiler;
 import com.galbevel.jira.plugin.betterexcel.service.XlsResourceManager;
@@ -47,6 +48,7 @@ public class ManageXlsResourcesAction extends AdministrativeOperationSupport {
     /**
      * The class default makes reset reachable by GET.
      */
+    @RequiresXsrfCheck
     public String doReset() {
         if (!canUserAdminister()) {
             return "error";                

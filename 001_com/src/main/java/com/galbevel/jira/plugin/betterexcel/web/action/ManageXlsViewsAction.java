@@ -2,6 +2,7 @@ package com.galbevel.jira.plugin.betterexcel.web.action;
 
 import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.betterexcel.model.XlsView;
 import com.galbevel.jira.plugin.betterexcel.renderer.FormulaCompiler;
 import com.galbevel.jira.plugin.betterexcel.service.XlsViewManager;
@@ -54,6 +55,7 @@ public class ManageXlsViewsAction extends AdministrativeOperationSupport {
      * Each move changes the view order and then always redirects back to the list. Like the rest
      * of the class, these accept GET.
      */
+    @RequiresXsrfCheck
     public String doMoveFirst() {
         if (!canUserAdminister()) {
             return "error";                
@@ -62,6 +64,7 @@ public class ManageXlsViewsAction extends AdministrativeOperationSupport {
         return getRedirect("/secure/xls-views.jspa");
     }
     
+    @RequiresXsrfCheck
     public String doMoveUp() {
         if (!canUserAdminister()) {
             return "error";                
@@ -70,6 +73,7 @@ public class ManageXlsViewsAction extends AdministrativeOperationSupport {
         return getRedirect("/secure/xls-views.jspa");
     }
     
+    @RequiresXsrfCheck
     public String doMoveDown() {
         if (!canUserAdminister()) {
             return "error";                
@@ -78,6 +82,7 @@ public class ManageXlsViewsAction extends AdministrativeOperationSupport {
         return getRedirect("/secure/xls-views.jspa");
     }
     
+    @RequiresXsrfCheck
     public String doMoveLast() {
         if (!canUserAdminister()) {
             return "error";                
@@ -89,6 +94,7 @@ public class ManageXlsViewsAction extends AdministrativeOperationSupport {
     /**
      * Only the views are reset here. Resources are reset by their own action.
      */
+    @RequiresXsrfCheck
     public String doReset() {
         if (!canUserAdminister()) {
             return "error";                

@@ -117,6 +117,9 @@ public class MenuRestResource {
     public Response get(@QueryParam("context") XlsViewContext context,
                         @QueryParam("jql") String contextJql,
                         @QueryParam("dashboardId") String dashboardId) {
+        if (context == null) {
+            return Response.status(Response.Status.BAD_REQUEST).entity("The context of the menu is missing.").build();
+        }
 
         // STEP #1: Build list of menu items.
         List<MenuItem> items = new LinkedList<>();

@@ -123,6 +123,9 @@ public class XlsRestResource {
         if (xlsView == null) {
             return createBadRequestResponse(String.format("XLS view with the ID <%s> not found.", Integer.toString(xlsViewId)));
         }
+        if (viewContext == null) {
+            return createBadRequestResponse("The context of the export is missing.");
+        }
 
         // STEP #1: Find the issues
 
@@ -134,6 +137,9 @@ public class XlsRestResource {
             // filter is specified, use it as search request
             JiraServiceContextImpl jiraServiceContext = new JiraServiceContextImpl(jiraAuthenticationContext.getUser());
             searchRequest = searchRequestService.getFilter(jiraServiceContext, (long) filterId);
+            if (searchRequest == null) {
+                return createBadRequestResponse(String.format("Filter with the ID <%s> not found.", Integer.toString(filterId)));
+            }
 
             // when specified, JQL should replace filter query
             if (StringUtils.isNotBlank(jql)) {

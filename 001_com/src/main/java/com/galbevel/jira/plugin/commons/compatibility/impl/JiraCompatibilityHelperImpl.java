@@ -60,7 +60,7 @@ public class JiraCompatibilityHelperImpl implements JiraCompatibilityHelper {
 
     @Override
     public Object denormalizeUserObject(ApplicationUser user) {
-        if (isLegacyUserApi()) {
+        if (user != null && isLegacyUserApi()) {
             try {
                 Class<?> userClass = loadLegacyUserClass();
                 Method getUser = UserManager.class.getMethod("getUser", String.class);

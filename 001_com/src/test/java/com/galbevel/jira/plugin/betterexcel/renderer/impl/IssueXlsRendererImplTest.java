@@ -110,6 +110,13 @@ public class IssueXlsRendererImplTest {
     }
 
     @Test
+    public void unlimitedRowSizingMeasuresEveryCellOfTheRow() throws Exception {
+        Sheet sheet = render("tall.xlsx", template("short", "one\ntwo\nthree", "<mt:autosize columns=\"false\" rowLimit=\"0\"/>"), context(), null).getSheetAt(0);
+
+        assertTrue(sheet.getRow(0).getHeightInPoints() > 2 * sheet.getDefaultRowHeightInPoints());
+    }
+
+    @Test
     public void scriptReachesThePdfPluginsApiByClassName() throws Exception {
         ClassHelperTest.startPdfPlugin();
         int script = resources().createResource("pdf-api.groovy", "Finds the PDF API",

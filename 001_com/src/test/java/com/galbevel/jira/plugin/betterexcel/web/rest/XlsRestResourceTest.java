@@ -41,11 +41,14 @@ public class XlsRestResourceTest {
     }
 
     @Test
-    public void unknownViewIsABadRequest() throws Exception {
+    public void unknownViewOrFilterIsABadRequest() throws Exception {
         HttpResponse<byte[]> response = render(999999, "context=issue_navigator&jql=project%3DDEMO", "admin");
 
         assertEquals(400, response.statusCode());
         assertEquals("XLS view with the ID <999999> not found.", TestHost.text(response));
+        response = render(viewId("Issue list"), "context=issue_navigator&filterId=999", "admin");
+        assertEquals(400, response.statusCode());
+        assertEquals("Filter with the ID <999> not found.", TestHost.text(response));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.galbevel.jira.plugin.pdfview.web.action;
 
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.commons.action.AdministrativeOperationSupport;
 import com.galbevel.jira.plugin.pdfview.model.PdfResource;
 import com.galbevel.jira.plugin.pdfview.service.PdfResourceManager;
@@ -52,6 +53,7 @@ public class CrudPdfResourceAction extends AdministrativeOperationSupport {
 		return SUCCESS;
 	}
 
+	@RequiresXsrfCheck
 	public String doDelete() {
 		if (!canUserAdminister())
 			return ERROR;

@@ -1,5 +1,6 @@
 package com.galbevel.jira.plugin.pdfview.web.action;
 
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.commons.action.AdministrativeOperationSupport;
 import com.galbevel.jira.plugin.commons.util.ModelUtils;
 import com.galbevel.jira.plugin.pdfview.model.PdfResource;
@@ -152,6 +153,7 @@ public class CrudPdfViewAction extends AdministrativeOperationSupport {
 		return SUCCESS;
 	}
 
+	@RequiresXsrfCheck
 	public String doSave() {
 		if (!canUserAdminister())
 			return ERROR;
@@ -180,13 +182,18 @@ public class CrudPdfViewAction extends AdministrativeOperationSupport {
 								visibleForGroups, visibleForUsers, visibleForJql);
 			}
 		} catch (IllegalArgumentException ex) {
-			// Log the failure and redirect to the list anyway
+			// Log the failure and refill the form with the entered values and the reason
 			log.error(String.format("Failed to save view #%d", id), ex);
+			pdfView = PdfView.createTransient(id, name, index, contexts, description, templateName,
+							visibleForGroups, visibleForUsers, visibleForJql);
+			addErrorMessage(ex.getMessage());
+			return INPUT;
 		}
 
 		return getRedirect("/secure/pdf-views.jspa");
 	}
 
+	@RequiresXsrfCheck
 	public String doDelete() {
 		if (!canUserAdminister())
 			return ERROR;

@@ -1,5 +1,6 @@
 package com.galbevel.jira.plugin.pdfview.web.action;
 
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.commons.action.AdministrativeOperationSupport;
 import com.galbevel.jira.plugin.pdfview.model.PdfResource;
 import com.galbevel.jira.plugin.pdfview.service.PdfResourceManager;
@@ -39,6 +40,7 @@ public class ManagePdfResourcesAction extends AdministrativeOperationSupport {
 		return SUCCESS;
 	}
 
+	@RequiresXsrfCheck
 	public String doReset() {
 		if (!canUserAdminister())
 			return ERROR;

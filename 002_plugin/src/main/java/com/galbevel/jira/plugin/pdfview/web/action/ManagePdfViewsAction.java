@@ -1,5 +1,6 @@
 package com.galbevel.jira.plugin.pdfview.web.action;
 
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.galbevel.jira.plugin.commons.action.AdministrativeOperationSupport;
 import com.galbevel.jira.plugin.pdfview.model.PdfView;
 import com.galbevel.jira.plugin.pdfview.service.PdfViewManager;
@@ -49,6 +50,7 @@ public class ManagePdfViewsAction extends AdministrativeOperationSupport {
 	 * Each move action applies to the view whose id was set from the request, then redirects back
 	 * to the list.
 	 */
+	@RequiresXsrfCheck
 	public String doMoveFirst() {
 		if (!canUserAdminister())
 			return ERROR;
@@ -58,6 +60,7 @@ public class ManagePdfViewsAction extends AdministrativeOperationSupport {
 		return getRedirect("/secure/pdf-views.jspa");
 	}
 
+	@RequiresXsrfCheck
 	public String doMoveUp() {
 		if (!canUserAdminister())
 			return ERROR;
@@ -67,6 +70,7 @@ public class ManagePdfViewsAction extends AdministrativeOperationSupport {
 		return getRedirect("/secure/pdf-views.jspa");
 	}
 
+	@RequiresXsrfCheck
 	public String doMoveDown() {
 		if (!canUserAdminister())
 			return ERROR;
@@ -76,6 +80,7 @@ public class ManagePdfViewsAction extends AdministrativeOperationSupport {
 		return getRedirect("/secure/pdf-views.jspa");
 	}
 
+	@RequiresXsrfCheck
 	public String doMoveLast() {
 		if (!canUserAdminister())
 			return ERROR;
@@ -85,6 +90,7 @@ public class ManagePdfViewsAction extends AdministrativeOperationSupport {
 		return getRedirect("/secure/pdf-views.jspa");
 	}
 
+	@RequiresXsrfCheck
 	public String doReset() {
 		if (!canUserAdminister())
 			return ERROR;

@@ -25,51 +25,55 @@ public class PdfAdminScreensTest {
 
     @After
     public void restoreTheDefaults() throws Exception {
-        TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1", "admin");
-        TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1", "admin");
+        TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1&" + token(), "admin");
+        TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1&" + token(), "admin");
     }
 
     @Test
     public void movesTheViewsAndResetsThemOnlyWithSanta() throws Exception {
         List<String> defaults = viewNames();
-        post("/secure/pdf-view!save.jspa", "id=0&index=10000&name=P5+first&contexts=DASHBOARD&templateName=p5.vm");
-        post("/secure/pdf-view!save.jspa", "id=0&index=10000&name=P5+moved&contexts=DASHBOARD&templateName=p5.vm");
+        post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P5+first&contexts=DASHBOARD&templateName=p5.vm");
+        post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P5+moved&contexts=DASHBOARD&templateName=p5.vm");
         int id = view("P5 moved").getId();
         int last = defaults.size() + 1;
 
         String[] moves = {"moveFirst", "moveDown", "moveLast", "moveUp"};
         int[] positions = {0, 1, last, last - 1};
         for (int i = 0; i < moves.length; i++) {
-            assertEquals(302, TestHost.httpGet("/secure/pdf-views!" + moves[i] + ".jspa?id=" + id, "admin").statusCode());
+            assertEquals(302, TestHost.httpGet("/secure/pdf-views!" + moves[i] + ".jspa?id=" + id + "&" + token(), "admin").statusCode());
             assertEquals(moves[i], positions[i], viewNames().indexOf("P5 moved"));
         }
         assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-views.jspa", "carol")).contains("signed in as an administrator"));
 
-        TestHost.httpGet("/secure/pdf-views!reset.jspa", "admin");
+        TestHost.httpGet("/secure/pdf-views!reset.jspa?" + token(), "admin");
         assertTrue(viewNames().contains("P5 first"));
-        TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1", "admin");
+        TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1&" + token(), "admin");
         assertEquals(defaults, viewNames());
     }
 
     @Test
     public void savesUpdatesRejectsABadNameAndDeletesAView() throws Exception {
-        assertEquals(302, post("/secure/pdf-view!save.jspa", "id=0&index=10000&name=P6+view&contexts=ISSUE_NAVIGATOR&contexts=DASHBOARD"
+        assertEquals(302, post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P6+view&contexts=ISSUE_NAVIGATOR&contexts=DASHBOARD"
                 + "&templateName=p6.vm&visibleForUsers=bob&visibleForUsers=").statusCode());
         PdfView view = view("P6 view");
         assertEquals(EnumSet.of(PdfViewContext.ISSUE_NAVIGATOR, PdfViewContext.DASHBOARD), view.getContexts());
         assertEquals("[bob]", view.getVisibleForUsers().toString());
         assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-view!update.jspa?id=" + view.getId(), "admin")).contains("value=\"DASHBOARD\" checked"));
 
-        post("/secure/pdf-view!save.jspa", "id=" + view.getId() + "&index=0&name=P6+renamed&contexts=TEMPO&templateName=p6.vm");
+        post("/secure/pdf-view!save.jspa", token() + "&id=" + view.getId() + "&index=0&name=P6+renamed&contexts=TEMPO&templateName=p6.vm");
         assertEquals(EnumSet.of(PdfViewContext.TEMPO), view("P6 renamed").getContexts());
 
-        HttpResponse<byte[]> input = post("/secure/pdf-view!save.jspa", "id=" + view.getId() + "&index=0&name=a%2Fb&templateName=p6.vm");
+        HttpResponse<byte[]> input = post("/secure/pdf-view!save.jspa", token() + "&id=" + view.getId() + "&index=0&name=a%2Fb&templateName=p6.vm");
         assertEquals(200, input.statusCode());
         assertTrue(TestHost.text(input).contains("value=\"a/b\""));
         assertTrue(TestHost.text(input).contains("Name cannot be empty"));
         assertEquals("P6 renamed", view("P6 renamed").getName());
 
-        assertEquals(302, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId(), "admin").statusCode());
+        assertTrue(TestHost.text(post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P6+untemplated")).contains("Template name cannot be blank"));
+        assertNull(view("P6 untemplated"));
+
+        assertEquals(403, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId(), "admin").statusCode());
+        assertEquals(302, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId() + "&" + token(), "admin").statusCode());
         assertNull(view("P6 renamed"));
     }
 
@@ -80,9 +84,9 @@ public class PdfAdminScreensTest {
         int id = createResource("p7.vm");
         assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-resources.jspa", "admin")).contains("<td>p7.vm</td>"));
 
-        TestHost.httpGet("/secure/pdf-resources!reset.jspa", "admin");
+        TestHost.httpGet("/secure/pdf-resources!reset.jspa?" + token(), "admin");
         assertEquals("p7.vm", resources.findById(id).getName());
-        TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1", "admin");
+        TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1&" + token(), "admin");
         assertNull(resources.findById(id));
         assertEquals(defaults, resources.findAll().size());
     }
@@ -95,7 +99,7 @@ public class PdfAdminScreensTest {
         assertTrue(form.contains("action=\"" + REST + id + "\""));
         assertTrue(form.contains("&lt;fo:root/&gt;</textarea>"));
 
-        assertEquals(302, TestHost.httpGet("/secure/pdf-resource!delete.jspa?id=" + id, "admin").statusCode());
+        assertEquals(302, TestHost.httpGet("/secure/pdf-resource!delete.jspa?id=" + id + "&" + token(), "admin").statusCode());
         assertNull(TestHost.plugin().component(PdfResourceManager.class).findById(id));
     }
 
@@ -110,6 +114,10 @@ public class PdfAdminScreensTest {
 
     private static HttpResponse<byte[]> post(String path, String form) throws Exception {
         return TestHost.postForm(path, form, "admin");
+    }
+
+    private static String token() {
+        return "atl_token=" + TestHost.xsrfToken("admin");
     }
 
     private static List<String> viewNames() {

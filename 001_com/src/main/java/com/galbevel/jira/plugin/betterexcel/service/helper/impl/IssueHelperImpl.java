@@ -142,11 +142,11 @@ public class IssueHelperImpl implements IssueHelper {
 					Arrays.asList(keyList.split(",")),
 					new Function<String, String>() {
 						public String apply(String key) {
-							return key.trim();
+							return key.trim().toUpperCase();
 						}
 					});
-			// ImmutableSet drops repeats but keeps first-seen order: "key in (A-1, B-2, A-1)"
-			// gives [A-1, B-2].
+			// ImmutableSet drops repeats, in any case, but keeps first-seen order: "key in (A-1,
+			// B-2, a-1)" gives [A-1, B-2].
 			return ImmutableSet.copyOf(trimmedKeyCollection).asList();
 		} else {
 			return null;
