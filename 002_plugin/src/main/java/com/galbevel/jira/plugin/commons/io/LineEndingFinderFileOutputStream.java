@@ -33,14 +33,15 @@ public class LineEndingFinderFileOutputStream extends FileOutputStream {
     }
 
     public boolean isLineEndingFound() {
-        return lineEndingFound;
+        // The last line, not yet ended by a line separator, counts as it stands
+        return lineEndingFound || StringUtils.removeEnd(bufferedLine.toString(), "\r").endsWith(lineEndingToFind);
     }
 
     @Override
     public void write(int b) throws IOException {
         super.write(b);
 
-        addToBuffer(new String(Character.toChars(b)).getBytes(UTF_8));
+        addToBuffer(new byte[] { (byte) b });
     }
 
     @Override
@@ -74,8 +75,8 @@ public class LineEndingFinderFileOutputStream extends FileOutputStream {
         for (String line : lines) {
             bufferedLine.append(StringUtils.substringBefore(line, LINE_SEPARATOR));
 
-            // Trim CR at the end, if any
-            lineEndingFound = StringUtils.removeEnd(bufferedLine.toString(), "\r").endsWith(lineEndingToFind);
+            // Only a complete line is matched. Trim CR at the end, if any
+            lineEndingFound = line.endsWith(LINE_SEPARATOR) && StringUtils.removeEnd(bufferedLine.toString(), "\r").endsWith(lineEndingToFind);
 
             if (lineEndingFound) {
                 return;

@@ -32,4 +32,13 @@ public class LineEndingFinderFileOutputStreamTest {
         }
         assertEquals("<fo:root>\nPlease inform them of this bug.\r\n</fo:root>", FileUtils.readFileToString(file, UTF_8));
     }
+
+    @Test
+    public void aLineThatGoesOnPastTheEndingIsNoMatch() throws Exception {
+        try (LineEndingFinderFileOutputStream out = new LineEndingFinderFileOutputStream(folder.newFile("text.fo"), "of this bug.")) {
+            out.write("Tell them of this bug.".getBytes(UTF_8));
+            out.write(" Or not.\nDone.\n".getBytes(UTF_8));
+            assertFalse(out.isLineEndingFound());
+        }
+    }
 }

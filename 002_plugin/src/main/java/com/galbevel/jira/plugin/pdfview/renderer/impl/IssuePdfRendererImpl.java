@@ -495,7 +495,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 			try {
 				// Assume that there is very likely a syntax error in the VM if
 				// we are here (large content + the unmatched end, e.g. "#end" )
-				String stackTrace = FileUtils.readFileToString(foTempFile);
+				String stackTrace = FileUtils.readFileToString(foTempFile, ENCODING);
 				FileUtils
 						.writeStringToFile(
 								foTempFile,
@@ -626,7 +626,9 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 		// applied.
 		FopFactory fopFactory = FopFactory.newInstance();
 		try {
-			fopFactory.setUserConfig(configuration);
+			if (configuration != null) {
+				fopFactory.setUserConfig(configuration);
+			}
 		} catch (FOPException ex) {
 			log.error("Failed to set user configuration", ex);
 		}

@@ -793,11 +793,10 @@ public class GadgetTool
 
     private String getImageResourceUrl(String imageFileName)
     {
-        try
+        // The resource is resolved relative to this class's package. On a read failure an
+        // empty string is returned in place of a data URI.
+        try (final InputStream is = GadgetTool.class.getResourceAsStream(imageFileName))
         {
-            // The resource is resolved relative to this class's package. On a read failure an
-            // empty string is returned in place of a data URI.
-            final InputStream is = GadgetTool.class.getResourceAsStream(imageFileName);
             final byte[] bytes = IOUtils.toByteArray(is);
             return getImageAsDataUri(bytes);
         }

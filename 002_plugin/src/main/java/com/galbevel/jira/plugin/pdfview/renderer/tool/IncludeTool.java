@@ -15,7 +15,7 @@ import org.apache.velocity.tools.generic.RenderTool;
 public class IncludeTool extends RenderTool {
 
 	/** Logger. */
-	private static Logger log = Logger.getLogger(PdfRendererTool.class);
+	private static Logger log = Logger.getLogger(IncludeTool.class);
 
 	/** PDF resource manager service. */
 	private PdfResourceManager pdfResourceManager;

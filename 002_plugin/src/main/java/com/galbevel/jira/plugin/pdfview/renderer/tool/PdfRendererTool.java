@@ -228,7 +228,7 @@ public class PdfRendererTool {
 			if (transformer == null) {
 				// The stylesheet is loaded from the classpath next to this class.
 				transformer = transformerFactory.newTransformer(new StreamSource(PdfRendererTool.class
-						.getResourceAsStream("html-to-fo.xsl")));
+						.getResource("html-to-fo.xsl").toString()));
 			}
 
 			if (watch.stop().elapsed(TimeUnit.MILLISECONDS) > 10) {

@@ -213,7 +213,7 @@ public class PdfResourceManagerImpl implements PdfResourceManager {
         if (StringUtils.isBlank(name)) {
             throw new IllegalArgumentException("Name cannot be blank");
         }
-        PdfResource other = findByName(name);
+        PdfResource other = findByName(StringUtils.trim(name));
         // A match on the same id is allowed, so an update can keep its own name.
         if (other != null && other.getId() != id) {
             throw new IllegalArgumentException(String.format("Resource with the name <%s> already exists", name));

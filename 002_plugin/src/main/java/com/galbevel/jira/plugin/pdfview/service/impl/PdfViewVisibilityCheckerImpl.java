@@ -109,7 +109,7 @@ public class PdfViewVisibilityCheckerImpl implements PdfViewVisibilityChecker {
 	}
 
 	private boolean isVisibleForUser(PdfView pdfView, ApplicationUser user) {
-		String currentUserName = user.getName();
+		String currentUserName = user != null ? user.getName() : null;
 		Set<String> visibleForUserNames = pdfView.getVisibleForUsers();
 
 		log.trace(String.format("Checking if current user <%s> is enlisted in %s", currentUserName, visibleForUserNames));

@@ -69,6 +69,9 @@ public class MenuRestResource {
         @QueryParam("jql") String contextJql,
         @QueryParam("dashboardId") String dashboardId
     ) {
+        if (contextParam == null) {
+            return Response.status(Response.Status.BAD_REQUEST).entity("The context of the menu is missing.").build();
+        }
 
         // Items keep the order returned by findAll, and hidden views are left out.
         final List<MenuItem> items = new LinkedList<MenuItem>();

@@ -117,6 +117,9 @@ public class PdfRestResource {
         if (pdfView == null) {
             return createBadRequestResponse(String.format("PDF view with the ID <%s> not found.", Integer.toString(pdfViewId)));
         }
+        if (contextParam == null) {
+            return createBadRequestResponse("The context of the export is missing.");
+        }
 
         SearchRequest searchRequest = null;
         // A saved filter takes precedence over the jql parameter. Its query string replaces jql,
@@ -125,6 +128,9 @@ public class PdfRestResource {
             // The filter is loaded as the current user.
             JiraServiceContextImpl jiraServiceContext = new JiraServiceContextImpl(this.jiraAuthenticationContext.getUser());
             searchRequest = this.searchRequestService.getFilter(jiraServiceContext, filterId.longValue());
+            if (searchRequest == null) {
+                return createBadRequestResponse(String.format("Filter with the ID <%s> not found.", Integer.toString(filterId)));
+            }
             jql = searchRequest.getQuery().getQueryString();
         } else {
             searchRequest = new SearchRequest(new QueryImpl(null, jql));

@@ -28,7 +28,7 @@ public class PdfViewVisibilityCheckerImplTest {
         assertEquals("", visibleTo(everyone, PdfViewContext.DASHBOARD, null, "carol"));
 
         assertEquals("bob", visibleTo(view(set("developers"), set(), ""), PdfViewContext.ISSUE_NAVIGATOR, null, "bob", "carol"));
-        assertEquals("carol", visibleTo(view(set(), set("carol"), ""), PdfViewContext.ISSUE_NAVIGATOR, null, "bob", "carol"));
+        assertEquals("carol", visibleTo(view(set(), set("carol"), ""), PdfViewContext.ISSUE_NAVIGATOR, null, "bob", "carol", null)); // null: anonymous
         assertEquals("bob carol", visibleTo(view(set("developers"), set("carol"), ""), PdfViewContext.ISSUE_NAVIGATOR, null,
                 "admin", "bob", "carol"));
     }

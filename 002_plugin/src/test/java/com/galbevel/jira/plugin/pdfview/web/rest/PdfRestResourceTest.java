@@ -44,6 +44,7 @@ public class PdfRestResourceTest {
     public void refusesAnUnknownOrHiddenViewAndTooManyIssues() throws Exception {
         String demo = "jql=" + encode("project = DEMO");
         assertEquals(400, render(99999, "issue_navigator", demo).statusCode());
+        assertEquals(400, render(view(PdfViewContext.ISSUE_NAVIGATOR), "issue_navigator", "filterId=999").statusCode());
         assertEquals(403, render(view(PdfViewContext.SINGLE_ISSUE_VIEW), "issue_navigator", demo).statusCode());
 
         Map<String, String> properties = JiraData.get().properties;

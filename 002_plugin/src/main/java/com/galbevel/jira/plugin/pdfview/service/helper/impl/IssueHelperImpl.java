@@ -115,7 +115,7 @@ public class IssueHelperImpl implements IssueHelper {
         // Matches only JQL that begins, after optional whitespace, with "key IN (" or "issuekey IN
         // (", in any case. Group 1 is the text inside the parentheses, and anything after the
         // closing parenthesis is ignored. For example, "key in (ABC-2, abc-1) ORDER BY x" yields
-        // "ABC-2" and "abc-1".
+        // "ABC-2" and "ABC-1".
         Pattern pattern = Pattern.compile("\\s*(?:issue)?key\\s+IN\\s+\\(([-a-zA-Z0-9,\\s]+)\\).*", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(jql);
         if (matcher.matches()) {
@@ -124,11 +124,11 @@ public class IssueHelperImpl implements IssueHelper {
                     new Function<String, String>() {
                         @Override
                         public String apply(String s) {
-                            return s.trim();
+                            return s.trim().toUpperCase();
                         }
                     });
-            // The set keeps the first occurrence of each key in list order and drops exact
-            // repeats. Keys that differ only in case are both kept.
+            // The set keeps the first occurrence of each upper-cased key in list order and drops
+            // repeats, also those that differ only in case.
             return ImmutableSet.copyOf(normalizedKeys).asList();
         }
         return null;
