@@ -145,8 +145,8 @@ public class IssueHelperImpl implements IssueHelper {
 							return key.trim().toUpperCase();
 						}
 					});
-			// ImmutableSet drops repeats, in any case, but keeps first-seen order: "key in (A-1,
-			// B-2, a-1)" gives [A-1, B-2].
+			// ImmutableSet drops repeats, whatever their letter case, but keeps first-seen order:
+			// "key in (A-1, B-2, a-1)" gives [A-1, B-2].
 			return ImmutableSet.copyOf(trimmedKeyCollection).asList();
 		} else {
 			return null;
