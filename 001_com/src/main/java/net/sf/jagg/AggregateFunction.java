@@ -1,4 +1,4 @@
-package net.sf.ixdenia;
+package net.sf.jagg;
 
 public interface AggregateFunction {
 
