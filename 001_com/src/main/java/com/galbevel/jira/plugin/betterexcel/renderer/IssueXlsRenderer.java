@@ -12,10 +12,9 @@ import javax.servlet.http.HttpServletRequest;
 public interface IssueXlsRenderer {
 
     /**
-     * The view configuration arrives as raw JSON text, and issues are rendered in the order of the
-     * given list.
+     * Issues are rendered in the order of the given list.
      */
     XlsRenderingResult render(JiraAuthenticationContext authenticationContext,
-            HttpServletRequest originRequest, String viewConfigAsJson,
-            String rebuiltSearchUrl, List<Issue> issues, Map<String, Object> context);
+            HttpServletRequest request, String xlsTemplateName,
+            String title, List<Issue> issues, Map<String, Object> additionalModel);
 }

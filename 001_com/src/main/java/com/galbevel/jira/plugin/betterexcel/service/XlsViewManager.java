@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.SortedSet;
 
 /**
- * Views carry a position, pos. The four move methods shift a view by id within that ordering, and
+ * Views carry a position, index. The four move methods shift a view by id within that ordering, and
  * resetViews restores the defaults.
  */
 public interface XlsViewManager {
@@ -25,12 +25,12 @@ public interface XlsViewManager {
     /**
      * Create new XLS view.
      */
-    int createView(String name, int pos, Set<XlsViewContext> contexts, String searchQuery, String firstColumnTitle, Set<String> groups, Set<String> users, String template);
+    int createView(String name, int index, Set<XlsViewContext> contexts, String description, String templateName, Set<String> visibleForGroups, Set<String> visibleForUsers, String visibleForJql);
     
     /**
      * Update XLS view.
      */
-    void updateView(int id, String name, int pos, Set<XlsViewContext> contexts, String searchQuery, String firstColumnTitle, Set<String> groups, Set<String> users, String template);
+    void updateView(int id, String name, int index, Set<XlsViewContext> contexts, String description, String templateName, Set<String> visibleForGroups, Set<String> visibleForUsers, String visibleForJql);
     
     /**
      * Delete XLS view.

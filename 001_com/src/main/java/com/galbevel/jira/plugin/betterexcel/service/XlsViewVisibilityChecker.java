@@ -4,12 +4,12 @@ import com.galbevel.jira.plugin.betterexcel.model.XlsView;
 import com.galbevel.jira.plugin.betterexcel.model.XlsViewContext;
 
 /**
- * The user is given by name, not as an ApplicationUser.
+ * The user is the logged-in one; contextJql is the JQL of the context (e.g. "issue = ABC-1").
  */
 public interface XlsViewVisibilityChecker {
 
 	/**
 	 * Returns if the View is visible for the given user and context.
 	 */
-	boolean isVisible(XlsView view, XlsViewContext context, String userName);
+	boolean isVisible(XlsView view, XlsViewContext context, String contextJql);
 }

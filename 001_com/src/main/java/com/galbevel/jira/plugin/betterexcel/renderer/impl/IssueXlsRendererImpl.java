@@ -176,8 +176,7 @@ public class IssueXlsRendererImpl implements IssueXlsRenderer {
         log.debug(String.format("Filename rendered: <%s>", fileName));
         log.debug(String.format("XLS length: %s bytes", xls != null ? xls.length : "unknown"));
 
-        XlsRenderingResult result = new XlsRenderingResult(fileName, xls);
-        return result;
+        return new XlsRenderingResult(fileName, xls);
     }
 
     /**
@@ -287,7 +286,7 @@ public class IssueXlsRendererImpl implements IssueXlsRenderer {
             transformer.setSilent(true);
             // Templates reach the custom tags under the "mt" prefix, so changing it breaks
             // existing templates.
-            transformer.registerTagLibrary("mt", MidoriTagLibrary.getInstance());
+            transformer.registerTagLibrary(MidoriTagLibrary.MIDORI_TAGLIB_NAMESPACE, MidoriTagLibrary.getInstance());
 
             // Checking for any optional functionalities
             if ( (request != null) && (request.getParameter("blankcellcoloring") != null) ) {
@@ -438,8 +437,7 @@ public class IssueXlsRendererImpl implements IssueXlsRenderer {
         }
 
         private static boolean isBlank(Cell cell) {
-            String value = RendererUtils.getCellStringValue(cell);
-            return StringUtils.isBlank(value);
+            return StringUtils.isBlank(RendererUtils.getCellStringValue(cell));
         }
     }
 

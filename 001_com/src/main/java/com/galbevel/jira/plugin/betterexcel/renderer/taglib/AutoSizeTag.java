@@ -301,10 +301,9 @@ public class AutoSizeTag extends SelfRemovingTag
     static int getDefaultCellLimitForRows(int rows)
     {
         // rows is lastRowNum - firstRowNum, one less than the row count.
-        int cellLimit = rows <= ROW_MAX_COUNT_FOR_SHORT_TABLE ?
+        return rows <= ROW_MAX_COUNT_FOR_SHORT_TABLE ?
                 DEFAULT_CELL_LIMIT_FOR_SHORT_TABLE
                 : DEFAULT_CELL_LIMIT_FOR_TALL_TABLE;
-        return cellLimit;
     }
 
     private void autoSizeColumns(Sheet sheet)

@@ -50,8 +50,8 @@ public class CellTypeTagLoopListener implements TagLoopListener {
 	public void onTagLoopProcessed(TagLoopEvent event) {
 		// Both maps are keyed by column index; the warning text names <mt:celltype> as the tag
 		// that must run first to fill them.
-		Map<Integer, String> columnCellTypeMap = (Map<Integer, String>)event.getBeans().get("mt-columnCellTypeMap");
-		Map<Integer, String> columnCellFormatMap = (Map<Integer, String>)event.getBeans().get("mt-columnCellFormatMap");
+		Map<Integer, String> columnCellTypeMap = (Map<Integer, String>)event.getBeans().get(CellTypeTag.COLUM_CELL_TYPE_MAP_BEAN_NAME);
+		Map<Integer, String> columnCellFormatMap = (Map<Integer, String>)event.getBeans().get(CellTypeTag.COLUM_CELL_FORMAT_MAP_BEAN_NAME);
 		
 		if (columnCellTypeMap == null || columnCellFormatMap == null) {
 			log.warn("Column cell type and format maps not found (<mt:celltype> tag must be processed prior to using ${cellTypeTagLoopListener})");

@@ -19,8 +19,7 @@ public abstract class DevModeHelper {
     }
     
     private static String getDevModeResourceDir() {
-        String resourceDir = System.getProperty("jxls.dev.resourceDir");
-        return resourceDir;
+        return System.getProperty("jxls.dev.resourceDir");
     }
         
     public static byte[] getDevModeResourceContentBinary(String name) {

@@ -89,8 +89,8 @@ public class JiraCompatibilityHelperImpl implements JiraCompatibilityHelper {
         // If the legacy class cannot be loaded, this throws a RuntimeException before the
         // IllegalArgumentException below is reached.
         if (loadLegacyUserClass().isInstance(user)) {
-            Class LegacyUserClass = loadLegacyUserClass();
-            Method getName = ReflectionUtils.findMethod(LegacyUserClass, "getName");
+            Class legacyUserClass = loadLegacyUserClass();
+            Method getName = ReflectionUtils.findMethod(legacyUserClass, "getName");
             String name = (String) ReflectionUtils.invokeMethod(getName, user);
             return userManager.getUserByName(name);
         }

@@ -19,9 +19,7 @@ public abstract class SelfRemovingTag extends ProfilingTag {
         TagContext context = getContext();
         Block block = context.getBlock();
 
-        Cell cell = context.getSheet().getRow(block.getTopRowNum()).getCell(block.getLeftColNum());
-
-        return cell;
+        return context.getSheet().getRow(block.getTopRowNum()).getCell(block.getLeftColNum());
     }
 
     protected Sheet getSheet()

@@ -46,8 +46,7 @@ public class IssueHelperImpl implements IssueHelper {
 
 	public long countIssues(ApplicationUser user, Query query) {
 		// invoke our cross-version compatible search method
-		long results = jiraCompatibilityHelper.searchCount(user, query);
-		return results;
+		return jiraCompatibilityHelper.searchCount(user, query);
 	}
 
 	public long countIssues(ApplicationUser user, String jqlString)
@@ -74,8 +73,7 @@ public class IssueHelperImpl implements IssueHelper {
 	}
 
 	public boolean hasExplicitOrdering(Query query) {
-		boolean result = !query.getOrderByClause().getSearchSorts().isEmpty();
-		return result;
+		return !query.getOrderByClause().getSearchSorts().isEmpty();
 	}
 
 	/**
