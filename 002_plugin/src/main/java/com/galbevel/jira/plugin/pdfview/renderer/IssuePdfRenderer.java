@@ -15,5 +15,5 @@ public interface IssuePdfRenderer {
      * Renders the given issues through the named template, with extra template parameters, for the
      * authenticated user.
      */
-    RenderingResult render(JiraAuthenticationContext authenticationContext, HttpServletRequest servletRequest, String dynamicTemplateDir, String dynamicTemplate, List<Issue> fixIssues, Map<String, Object> parameters);
+    RenderingResult render(JiraAuthenticationContext authenticationContext, HttpServletRequest request, String foTemplateName, String title, List<Issue> issues, Map<String, Object> additionalModel);
 }

@@ -34,7 +34,7 @@ public interface PdfViewManager {
 	 * @param contexts
 	 * @return the ID of the PdfView created
 	 */
-	public int createView(String name, int order, Set<PdfViewContext> contexts, String pageSize, String margins, Set<String> includedProjects, Set<String> includedIssueTypes, String template);
+	public int createView(String name, int order, Set<PdfViewContext> contexts, String description, String templateName, Set<String> visibleForGroups, Set<String> visibleForUsers, String visibleForJql);
 
 	/**
 	 * Update an existing PdfView
@@ -44,7 +44,7 @@ public interface PdfViewManager {
 	 * @param order
 	 * @param contexts
 	 */
-	public void updateView(int pdfViewId, String name, int order, Set<PdfViewContext> contexts, String pageSize, String margins, Set<String> includedProjects, Set<String> includedIssueTypes, String template);
+	public void updateView(int pdfViewId, String name, int order, Set<PdfViewContext> contexts, String description, String templateName, Set<String> visibleForGroups, Set<String> visibleForUsers, String visibleForJql);
 
 	/**
 	 * Delete a PdfView

@@ -156,11 +156,11 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 	 * These three are looked up through ComponentAccessor when the instance is created, not passed
 	 * in through the constructor.
 	 */
-	private VelocityEngineFactory velocityEngineFactory = (VelocityEngineFactory) ComponentAccessor
+	private VelocityEngineFactory velocityEngineFactory = ComponentAccessor
 			.getComponent(VelocityEngineFactory.class);
 	private JiraDurationUtils jiraDurationUtils = ComponentAccessor
 			.getJiraDurationUtils();
-	private TableLayoutFactory tableLayoutFactory = (TableLayoutFactory) ComponentAccessor
+	private TableLayoutFactory tableLayoutFactory = ComponentAccessor
 			.getComponentOfType(TableLayoutFactory.class);
 
 	private FontFactory fontFactory;
@@ -230,7 +230,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 
 	/**
 	 * The steps run in a fixed order, each in its own try block; a failure in any of them goes
-	 * through rethowAfterCleanUp. The returned file name is "" on the notice path, and otherwise
+	 * through rethrowAfterCleanUp. The returned file name is "" on the notice path, and otherwise
 	 * the trimmed template value or null.
 	 */
 	@Override
@@ -251,12 +251,12 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 
 		// Creating temp files
 		try {
-			// If the second creation fails, rethowAfterCleanUp deletes the first file;
+			// If the second creation fails, rethrowAfterCleanUp deletes the first file;
 			// deleteQuietly ignores the reference that is still null.
-			foTempFile = File.createTempFile("midori-cleanable-", ".fo");
-			pdfTempFile = File.createTempFile("midori-cleanable-", ".pdf");
+			foTempFile = File.createTempFile(TempFileCleaner.CLEANABLE_TEMP_FILE_NAME_PREFIX, ".fo");
+			pdfTempFile = File.createTempFile(TempFileCleaner.CLEANABLE_TEMP_FILE_NAME_PREFIX, ".pdf");
 		} catch (Exception ex) {
-			rethowAfterCleanUp(ex, "Failed to create temp files", foTempFile,
+			rethrowAfterCleanUp(ex, "Failed to create temp files", foTempFile,
 					pdfTempFile);
 		}
 
@@ -287,7 +287,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 				FileUtils.writeStringToFile(foTempFile, fontErrorFo, ENCODING);
 			}
 		} catch (Exception ex) {
-			rethowAfterCleanUp(ex, "Failed to render VM to FO", foTempFile,
+			rethrowAfterCleanUp(ex, "Failed to render VM to FO", foTempFile,
 					pdfTempFile);
 		}
 
@@ -302,7 +302,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 			// reads from it.
 			FileUtils.deleteQuietly(foTempFile);
 		} catch (Exception ex) {
-			rethowAfterCleanUp(ex, "Failed to render FO to PDF", foTempFile,
+			rethrowAfterCleanUp(ex, "Failed to render FO to PDF", foTempFile,
 					pdfTempFile);
 		}
 
@@ -315,7 +315,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 			// closeQuietly accepts null, which covers a failure inside the TempFileInputStream
 			// constructor.
 			IOUtils.closeQuietly(fileInputStream);
-			rethowAfterCleanUp(ex, "Failed to create rendering result",
+			rethrowAfterCleanUp(ex, "Failed to create rendering result",
 					foTempFile, pdfTempFile);
 		}
 
@@ -669,7 +669,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 				issues.size());
 
 		for (Iterator<Issue> i = issues.iterator(); i.hasNext();) {
-			Issue issue = (Issue) i.next();
+			Issue issue = i.next();
 			templateIssues.add(this.templateIssueFactory
 					.getTemplateIssue(issue));
 		}
@@ -682,7 +682,7 @@ public class IssuePdfRendererImpl implements IssuePdfRenderer {
 	 * It never returns normally, so each step in render stops here before the next step runs on
 	 * incomplete files.
 	 */
-	private static RenderingResult rethowAfterCleanUp(Exception ex,
+	private static RenderingResult rethrowAfterCleanUp(Exception ex,
 			String message, File foTempFile, File pdfTempFile) {
 		log.error(message, ex);
 		FileUtils.deleteQuietly(foTempFile);

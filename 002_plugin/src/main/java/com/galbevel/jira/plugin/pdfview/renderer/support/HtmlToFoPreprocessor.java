@@ -62,7 +62,7 @@ public class HtmlToFoPreprocessor {
         final List<String> words = Arrays.asList(s.split("\\s+"));
         final List<String> processedWords = new ArrayList<>();
         for (String word : words) {
-            String processedWord = String.valueOf(word);
+            String processedWord = word;
             // Only words over 10 characters change. For example, "internationalization" becomes
             // "inte&shy;rnat&shy;iona&shy;liza&shy;tion&shy;". Groups of four are counted within
             // letter runs only, and punctuation gets zero-width spaces on both sides.

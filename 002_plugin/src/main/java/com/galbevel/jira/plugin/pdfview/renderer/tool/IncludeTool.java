@@ -44,9 +44,7 @@ public class IncludeTool extends RenderTool {
 
 		// The template is evaluated against the caller's context, so it reads and can set the same
 		// variables.
-		String evaluatedContent = eval(context, content);
-
-		return evaluatedContent;
+		return eval(context, content);
 	}
 
 }

@@ -249,8 +249,7 @@ public class PdfRendererTool {
 			// then falls back to escaped HTML when it is blank.
 			log.error(String.format("Failed to transform XHTML of <%s> to FO:\n%s", sourceLocation, xhtml), ex);
 		}
-		String fo = out.toString("UTF-8");
-		return fo;
+		return out.toString("UTF-8");
 	}
 
 	/** Returns the content of the FO body block. */

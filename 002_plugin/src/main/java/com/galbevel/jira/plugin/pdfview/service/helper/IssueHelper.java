@@ -17,11 +17,11 @@ public interface IssueHelper {
 
 	public long countIssues(ApplicationUser user, String jqlQuery) throws SearchException, JqlParseException;
 
-	public List<Issue> findIssues(ApplicationUser user, Query structuredQuery, int defaultLength) throws SearchException;
+	public List<Issue> findIssues(ApplicationUser user, Query structuredQuery, int limit) throws SearchException;
 
 	public boolean hasExplicitOrdering(Query query);
 
-	public List<Issue> sortIssuesByKeyList(List<Issue> issues, Query jqlSearchResult);
+	public List<Issue> sortIssuesByKeyList(List<Issue> issues, Query query);
 
 	public int getIssueCountLimit(ApplicationUser user);
 }
