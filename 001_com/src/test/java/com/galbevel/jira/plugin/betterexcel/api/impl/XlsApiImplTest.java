@@ -20,7 +20,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * E9: another plugin's code renders issues through the public XlsApi component.
+ * Another plugin's code renders issues through the public XlsApi component.
  */
 public class XlsApiImplTest {
 

@@ -40,7 +40,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * E10: template rendering past the licence check, through the renderer's protected methods.
+ * Template rendering past the licence check, through the renderer's protected methods.
  */
 public class IssueXlsRendererImplTest {
 

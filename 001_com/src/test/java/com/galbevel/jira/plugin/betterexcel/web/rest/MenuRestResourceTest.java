@@ -8,7 +8,7 @@ import jirahost.TestHost;
 import org.junit.Test;
 
 /**
- * E2: the export menu lists the views visible in the context.
+ * The export menu lists the views visible in the context.
  */
 public class MenuRestResourceTest {
 

@@ -19,7 +19,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * E1: the export of the issues found by JQL or a saved filter, over HTTP.
+ * The export of the issues found by JQL or a saved filter, over HTTP.
  */
 public class XlsRestResourceTest {
 

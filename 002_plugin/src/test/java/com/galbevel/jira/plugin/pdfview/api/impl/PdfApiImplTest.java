@@ -17,7 +17,7 @@ import jirahost.TestHost;
 import org.junit.Test;
 
 /**
- * Issues rendered from another plugin's code through the public PdfApi component (P10).
+ * Issues rendered from another plugin's code through the public PdfApi component .
  */
 public class PdfApiImplTest {
 

@@ -24,7 +24,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
 /**
- * The default dashboard template renders every gadget of the demo dashboard, behind the licence (P12).
+ * The default dashboard template renders every gadget of the demo dashboard, behind the licence .
  */
 public class DashboardTemplateTest {
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.galbevel.jira.plugin.commons.util.RenderingResult;
+import com.galbevel.jira.plugin.commons.util.TempFileCleaner;
 import com.galbevel.jira.plugin.pdfview.renderer.IssuePdfRenderer;
 import com.galbevel.jira.plugin.pdfview.service.PdfResourceManager;
 
@@ -31,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Template rendering behind the licence: Velocity to FO to PDF with the tools (P11).
+ * Template rendering behind the licence: Velocity to FO to PDF with the tools .
  */
 public class IssuePdfRendererImplTest {
 
@@ -152,7 +153,7 @@ public class IssuePdfRendererImplTest {
     }
 
     private static Set<File> tempFiles() {
-        File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("midori-cleanable-"));
+        File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith(TempFileCleaner.CLEANABLE_TEMP_FILE_NAME_PREFIX));
         return new HashSet<>(Arrays.asList(files));
     }
 }

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * P5 to P9: the PDF administration screens, used over HTTP as a browser does, as the descriptor maps them.
+ * The PDF administration screens, used over HTTP as a browser does, as the descriptor maps them.
  */
 public class PdfAdminScreensTest {
     private static final String REST = "/rest/com.galbevel.jira.plugin.pdfview/1.0/pdf-resource/";
@@ -32,60 +32,60 @@ public class PdfAdminScreensTest {
     @Test
     public void movesTheViewsAndResetsThemOnlyWithSanta() throws Exception {
         List<String> defaults = viewNames();
-        post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P5+first&contexts=DASHBOARD&templateName=p5.vm");
-        post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P5+moved&contexts=DASHBOARD&templateName=p5.vm");
-        int id = view("P5 moved").getId();
+        post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=Test+first&contexts=DASHBOARD&templateName=test.vm");
+        post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=Test+moved&contexts=DASHBOARD&templateName=test.vm");
+        int id = view("Test moved").getId();
         int last = defaults.size() + 1;
 
         String[] moves = {"moveFirst", "moveDown", "moveLast", "moveUp"};
         int[] positions = {0, 1, last, last - 1};
         for (int i = 0; i < moves.length; i++) {
             assertEquals(302, TestHost.httpGet("/secure/pdf-views!" + moves[i] + ".jspa?id=" + id + "&" + token(), "admin").statusCode());
-            assertEquals(moves[i], positions[i], viewNames().indexOf("P5 moved"));
+            assertEquals(moves[i], positions[i], viewNames().indexOf("Test moved"));
         }
         assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-views.jspa", "carol")).contains("signed in as an administrator"));
 
         TestHost.httpGet("/secure/pdf-views!reset.jspa?" + token(), "admin");
-        assertTrue(viewNames().contains("P5 first"));
+        assertTrue(viewNames().contains("Test first"));
         TestHost.httpGet("/secure/pdf-views!reset.jspa?santa=1&" + token(), "admin");
         assertEquals(defaults, viewNames());
     }
 
     @Test
     public void savesUpdatesRejectsABadNameAndDeletesAView() throws Exception {
-        assertEquals(302, post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P6+view&contexts=ISSUE_NAVIGATOR&contexts=DASHBOARD"
-                + "&templateName=p6.vm&visibleForUsers=bob&visibleForUsers=").statusCode());
-        PdfView view = view("P6 view");
+        assertEquals(302, post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=Test+view&contexts=ISSUE_NAVIGATOR&contexts=DASHBOARD"
+                + "&templateName=test.vm&visibleForUsers=bob&visibleForUsers=").statusCode());
+        PdfView view = view("Test view");
         assertEquals(EnumSet.of(PdfViewContext.ISSUE_NAVIGATOR, PdfViewContext.DASHBOARD), view.getContexts());
         assertEquals("[bob]", view.getVisibleForUsers().toString());
         assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-view!update.jspa?id=" + view.getId(), "admin")).contains("value=\"DASHBOARD\" checked"));
 
-        post("/secure/pdf-view!save.jspa", token() + "&id=" + view.getId() + "&index=0&name=P6+renamed&contexts=TEMPO&templateName=p6.vm");
-        assertEquals(EnumSet.of(PdfViewContext.TEMPO), view("P6 renamed").getContexts());
+        post("/secure/pdf-view!save.jspa", token() + "&id=" + view.getId() + "&index=0&name=Test+renamed&contexts=TEMPO&templateName=test.vm");
+        assertEquals(EnumSet.of(PdfViewContext.TEMPO), view("Test renamed").getContexts());
 
-        HttpResponse<byte[]> input = post("/secure/pdf-view!save.jspa", token() + "&id=" + view.getId() + "&index=0&name=a%2Fb&templateName=p6.vm");
+        HttpResponse<byte[]> input = post("/secure/pdf-view!save.jspa", token() + "&id=" + view.getId() + "&index=0&name=a%2Fb&templateName=test.vm");
         assertEquals(200, input.statusCode());
         assertTrue(TestHost.text(input).contains("value=\"a/b\""));
         assertTrue(TestHost.text(input).contains("Name cannot be empty"));
-        assertEquals("P6 renamed", view("P6 renamed").getName());
+        assertEquals("Test renamed", view("Test renamed").getName());
 
-        assertTrue(TestHost.text(post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=P6+untemplated")).contains("Template name cannot be blank"));
-        assertNull(view("P6 untemplated"));
+        assertTrue(TestHost.text(post("/secure/pdf-view!save.jspa", token() + "&id=0&index=10000&name=Test+untemplated")).contains("Template name cannot be blank"));
+        assertNull(view("Test untemplated"));
 
         assertEquals(403, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId(), "admin").statusCode());
         assertEquals(302, TestHost.httpGet("/secure/pdf-view!delete.jspa?id=" + view.getId() + "&" + token(), "admin").statusCode());
-        assertNull(view("P6 renamed"));
+        assertNull(view("Test renamed"));
     }
 
     @Test
     public void listsTheResourcesAndResetsThemOnlyWithSanta() throws Exception {
         PdfResourceManager resources = TestHost.plugin().component(PdfResourceManager.class);
         int defaults = resources.findAll().size();
-        int id = createResource("p7.vm");
-        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-resources.jspa", "admin")).contains("<td>p7.vm</td>"));
+        int id = createResource("test.vm");
+        assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-resources.jspa", "admin")).contains("<td>test.vm</td>"));
 
         TestHost.httpGet("/secure/pdf-resources!reset.jspa?" + token(), "admin");
-        assertEquals("p7.vm", resources.findById(id).getName());
+        assertEquals("test.vm", resources.findById(id).getName());
         TestHost.httpGet("/secure/pdf-resources!reset.jspa?santa=1&" + token(), "admin");
         assertNull(resources.findById(id));
         assertEquals(defaults, resources.findAll().size());
@@ -94,7 +94,7 @@ public class PdfAdminScreensTest {
     @Test
     public void showsTheResourceFormsAndDeletesAResource() throws Exception {
         assertTrue(TestHost.text(TestHost.httpGet("/secure/pdf-resource!create.jspa", "admin")).contains("action=\"" + REST + "0\""));
-        int id = createResource("p8.vm");
+        int id = createResource("test.vm");
         String form = TestHost.text(TestHost.httpGet("/secure/pdf-resource!update.jspa?id=" + id, "admin"));
         assertTrue(form.contains("action=\"" + REST + id + "\""));
         assertTrue(form.contains("&lt;fo:root/&gt;</textarea>"));

@@ -16,7 +16,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
 /**
- * A dashboard exported through the default dashboard view (P2).
+ * A dashboard exported through the default dashboard view .
  */
 public class DashboardPdfRestTest {
 

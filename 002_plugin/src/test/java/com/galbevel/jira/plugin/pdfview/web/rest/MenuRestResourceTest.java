@@ -14,7 +14,7 @@ import jirahost.TestHost;
 import org.junit.Test;
 
 /**
- * The export menu: the views visible in a context, with dashboard URLs in the dashboard context (P3).
+ * The export menu: the views visible in a context, with dashboard URLs in the dashboard context .
  */
 public class MenuRestResourceTest {
 

@@ -19,7 +19,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
 /**
- * Issues found by JQL or a saved filter exported through a PDF view (P1).
+ * Issues found by JQL or a saved filter exported through a PDF view .
  */
 public class PdfRestResourceTest {
 
